@@ -152,7 +152,7 @@ public class RuitongActivity extends MyBaseActivity implements View.OnClickListe
 		popupWindow.setFocusable(true);
 		popupWindow.setOutsideTouchable(true);
 		popupWindow.update();
-		popupWindow.showAtLocation(Groups.groups.findViewById(R.id.content), Gravity.CENTER, 0, 0);
+		popupWindow.showAtLocation((View) Groups.groups.findViewById(R.id.content), Gravity.CENTER, 0, 0);
 	}
 
 	@Override

@@ -120,7 +120,7 @@ public class FileTransferCommunicationThread extends Thread
 			{
 				try
 				{
-					mSocket.close();
+					if(mSocket!=null) mSocket.close();
 				}
 				catch (IOException e) 
 				{

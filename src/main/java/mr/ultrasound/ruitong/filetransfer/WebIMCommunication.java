@@ -411,6 +411,7 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 			
 			//生成的资源列表地址
 		    mResPaths.add(fileNameNoSuffixPath);
+		    createSuccess = true;
 		}
 		
 		return createSuccess;

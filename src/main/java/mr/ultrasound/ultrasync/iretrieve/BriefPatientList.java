@@ -508,7 +508,9 @@ public class BriefPatientList extends ListFragment
 	{
 		Intent start = new Intent(getActivity(), RetrieveService.class);
 		start.putExtra(TASK_IP, ip);
-		start.putIntegerArrayListExtra(TASK_IDS, downloadItems);
+		// A copy: the caller clears downloadItems right after, and an intent that is not parcelled
+		// on its way keeps the very list.
+		start.putIntegerArrayListExtra(TASK_IDS, new ArrayList<Integer>(downloadItems));
 		getActivity().startService(start);
 		Log.d(Name, "RetrieveService has started!");
 	}

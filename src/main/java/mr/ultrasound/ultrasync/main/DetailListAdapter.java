@@ -188,6 +188,7 @@ public class DetailListAdapter extends ListAdapterInterface {
 			Bitmap bmp = d.bmpRef.get();
 			if (bmp != null) {
 				holder.busy_shell.setVisibility(View.GONE);
+				holder.imageView.setImageBitmap(bmp);
 				holder.imageView.setVisibility(View.VISIBLE);
 
 			} else if (bmp == null) {

@@ -1,0 +1,273 @@
+package mr.ultrasound.local;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import mr.ultrasound.Exams;
+import mr.ultrasound.stubs.Start;
+import mr.ultrasound.ultrasync.R;
+import mr.ultrasound.ultrasync.main.Detail;
+import mr.ultrasound.ultrasync.photoproc.PhotoProc;
+
+/** One test a job of the Local tab, through the app as a person uses it. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LocalExamsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private LocalUi ui;
+
+	@Before
+	public void setUp() {
+		ui = new LocalUi(tmp.getRoot());
+	}
+
+	@Test
+	public void listShowsEveryLocalExamWithItsFields() {
+		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png");
+		Exams.exam(ui.data, "20240210", "P2", "Bob", "2024-02-10 11:00:00");
+		ui.boot();
+
+		assertEquals(Arrays.asList("Bob", "Alice"), ui.names());
+		View row = ui.list().getChildAt(1);
+		assertEquals("P1 Alice ABD F 30 2024-01-05 10:00:00", LocalUi.text(row, R.id.exam_patid) + " " + LocalUi.text(row, R.id.exam_name)
+				+ " " + LocalUi.text(row, R.id.exam_type) + " " + LocalUi.text(row, R.id.exam_sex) + " "
+				+ LocalUi.text(row, R.id.exam_age) + " " + LocalUi.text(row, R.id.exam_time));
+	}
+
+	@Test
+	public void findShowsOnlyMatchingExamsAndNoDataWhenNoneMatch() {
+		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00");
+		Exams.exam(ui.data, "20240210", "P2", "Bob", "2024-02-10 11:00:00");
+		Exams.exam(ui.data, "20240215", "P3", "Carol", "2024-02-15 09:00:00");
+		ui.boot();
+
+		assertFalse(ui.find("o", "", "").isShowing());
+		assertEquals(Arrays.asList("Carol", "Bob"), ui.names());
+		ui.find("", "20240201", "20240212");
+		assertEquals(Arrays.asList("Bob"), ui.names());
+		ui.find("Nobody", "", "");
+		assertEquals(0, ui.list().getAdapter().getCount());
+		assertEquals(ui.s(R.string.no_data), LocalUi.text(ui.patients().getView(), R.id.tip));
+	}
+
+	@Test
+	public void detailsShowHeaderAndCachedThumbnailsAndHeaderGoesBack() {
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "sub/b.jpg", "c.avi");
+		ui.boot();
+		ui.open("Alice");
+
+		assertTrue(ui.details().isVisible());
+		assertFalse(ui.patients().isVisible());
+		assertEquals("Alice", LocalUi.text(ui.details().getView(), R.id.detail_exam_name));
+		assertEquals(3, ui.grid().getChildCount());
+		assertTrue(new File(exam, "temp/a.jpg").isFile());
+		assertTrue(new File(exam, "sub/temp/b.jpg").isFile());
+
+		ui.details().getView().findViewById(R.id.patient_info_layout).performClick();
+		Start.settle();
+		assertTrue(ui.patients().isVisible());
+		assertFalse(ui.details().isVisible());
+	}
+
+	@Test
+	public void deleteExamsAsksThenRemovesTheMarkedOnes() {
+		File a = Exams.exam(ui.data, "20240103", "P1", "Alice", "2024-01-03 10:00:00");
+		File b = Exams.exam(ui.data, "20240102", "P2", "Bob", "2024-01-02 10:00:00");
+		File c = Exams.exam(ui.data, "20240101", "P3", "Carol", "2024-01-01 10:00:00");
+		ui.boot();
+		assertEquals(Arrays.asList("Alice", "Bob", "Carol"), ui.names());
+
+		// marked in ascending order; they are removed one position at a time
+		ui.longPress(ui.list(), 0);
+		ui.tap(ui.list(), 2);
+		assertTrue(ui.groups.findViewById(R.id.tab2_info_delete).isEnabled());
+		ui.press(R.id.tab2_info_delete);
+		assertEquals(ui.s(R.string.delete), ui.answer(false));
+		assertEquals(Arrays.asList("Alice", "Bob", "Carol"), ui.names());
+		assertTrue(a.isDirectory() && c.isDirectory());
+
+		ui.press(R.id.tab2_info_delete);
+		ui.answer(true);
+		assertEquals(Arrays.asList("Bob"), ui.names());
+		assertFalse(a.exists());
+		assertTrue(b.isDirectory());
+		assertFalse(c.exists());
+		assertEquals(ui.s(R.string.delete_success), LocalUi.toast());
+		assertFalse(ui.groups.findViewById(R.id.tab2_info_delete).isEnabled());
+	}
+
+	@Test
+	public void deleteImagesRemovesTheMarkedFilesAndTheirThumbnails() {
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "b.png", "c.png");
+		ui.boot();
+		ui.open("Alice");
+
+		ui.longPress(ui.grid(), 0);
+		ui.tap(ui.grid(), 2);
+		ui.press(R.id.tab2_info_delete);
+		ui.answer(true);
+
+		assertEquals(ui.s(R.string.delete_success), LocalUi.toast());
+		assertTrue(ui.details().isVisible());
+		assertFalse(new File(exam, "a.png").exists());
+		assertFalse(new File(exam, "temp/a.jpg").exists());
+		assertFalse(new File(exam, "c.png").exists());
+		assertTrue(new File(exam, "b.png").isFile());
+		assertEquals(1, ui.grid().getAdapter().getCount());
+		Detail left = (Detail) ui.grid().getAdapter().getItem(0);
+		assertEquals(new File(exam, "b.png").getAbsolutePath(), left.getPath());
+		// the cell now shows the remaining image, not the deleted one it showed before
+		View cell = ui.grid().getChildAt(0).findViewById(R.id.thumbnailView);
+		assertSame(left.bmpRef.get(), ((BitmapDrawable) ((android.widget.ImageView) cell).getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void processAPhotoCutsOutOverlaysSavesSharesAndAsksBeforeLeaving() throws Exception {
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "b.jpg");
+		picture(new File(exam, "a.png"), "png");
+		picture(new File(exam, "b.jpg"), "jpeg");
+		ui.boot();
+		ui.open("Alice");
+		ui.longPress(ui.grid(), 0);
+		LocalUi.drain();
+		ui.press(R.id.tab2_info_proc);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(PhotoProc.class.getName(), started.getComponent().getClassName());
+		assertEquals(new File(exam, "a.png").getAbsolutePath(), started.getStringExtra("fgphoto_path"));
+
+		ActivityController<PhotoProc> controller = Robolectric.buildActivity(PhotoProc.class, started).setup();
+		final PhotoProc proc = controller.get();
+		Start.settle();
+		outline(proc.findViewById(R.id.doodleView));
+		proc.findViewById(R.id.capture).performClick();
+		Start.settle();
+		// the camera is chosen as background; it writes its picture where it is told to
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Start.settle();
+		Intent camera = shadowOf(proc).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.copy(new File(exam, "b.jpg").toPath(), new File(out.getPath()).toPath());
+		shadowOf(proc).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		LocalUi.until(visible(proc, R.id.overlay));
+		assertEquals(View.VISIBLE, proc.findViewById(R.id.floatView).getVisibility());
+
+		drag(proc.findViewById(R.id.floatView));
+		proc.findViewById(R.id.overlay).performClick();
+		LocalUi.until(visible(proc, R.id.share_joy));
+		assertEquals(proc.getString(R.string.proc_done), LocalUi.toast());
+		File[] saved = new File(PhotoProc.getSavedPath()).listFiles();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0].getName().startsWith(PhotoProc.COMBO_PHOTO_NAME) && saved[0].getName().endsWith(".jpg"));
+
+		LocalUi.drain();
+		proc.findViewById(R.id.share_joy).performClick();
+		Intent chooser = shadowOf(proc).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		// one more round on the background chosen just now
+		proc.findViewById(R.id.one_more).performClick();
+		outline(proc.findViewById(R.id.doodleView));
+		proc.findViewById(R.id.capture).performClick();
+		Start.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		LocalUi.until(visible(proc, R.id.overlay));
+		assertEquals(View.VISIBLE, proc.findViewById(R.id.floatView).getVisibility());
+
+		proc.onBackPressed();
+		assertEquals(proc.getString(R.string.proc_exit), ui.answer(true));
+		assertTrue(proc.isFinishing());
+	}
+
+	@Test
+	public void uploadExportsThroughTheCore() throws Exception {
+		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png");
+		ui.boot();
+		ui.names();
+		ui.press(R.id.tab2_info_upload);
+
+		File export = new File(ui.data, "temporary/900accf8-899c-45c2-a3f2-4f30a6123bef");
+		assertTrue(Files.readAllLines(new File(export, "BasicInfo.pid").toPath()).contains("name=Alice"));
+		assertTrue(new File(export, "Private.pid").isFile());
+	}
+
+	/** A 400x300 photo: a light disc on a dark ground. */
+	private static void picture(File f, String format) throws Exception {
+		BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 300; y++)
+				picture.setRGB(x, y, (x - 200) * (x - 200) + (y - 150) * (y - 150) < 10000 ? 0xeeeeee : 0x202040);
+		ImageIO.write(picture, format, f);
+	}
+
+	private static Callable<Boolean> visible(final Activity a, final int id) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	/** A finger draws a closed square outline over the middle of the photo. */
+	private static void outline(View v) {
+		float w = v.getWidth(), h = v.getHeight();
+		assertTrue(w > 100 && h > 100);
+		touch(v, MotionEvent.ACTION_DOWN, w * 0.3f, h * 0.3f);
+		touch(v, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.3f);
+		touch(v, MotionEvent.ACTION_MOVE, w * 0.7f, h * 0.7f);
+		touch(v, MotionEvent.ACTION_MOVE, w * 0.3f, h * 0.7f);
+		touch(v, MotionEvent.ACTION_UP, w * 0.3f, h * 0.7f);
+		Start.settle();
+	}
+
+	private static void drag(View v) {
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		touch(v, MotionEvent.ACTION_DOWN, x, y);
+		touch(v, MotionEvent.ACTION_MOVE, x + 10, y + 8);
+		touch(v, MotionEvent.ACTION_UP, x + 10, y + 8);
+		Start.settle();
+	}
+
+	private static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+}

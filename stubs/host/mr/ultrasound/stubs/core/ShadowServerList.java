@@ -1,0 +1,44 @@
+// Stands in for the app's native C++ core: the station search. This device comes first as the local entry, then
+// every station whose name holds the word; the broadcast address is never contacted.
+package mr.ultrasound.stubs.core;
+
+import java.util.Locale;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import mr.ultrasound.ultrasync.iretrieve.Server;
+import mr.ultrasound.ultrasync.iretrieve.ServerLimitedWord;
+import mr.ultrasound.ultrasync.iretrieve.ServerList;
+
+@Implements(ServerList.class)
+public class ShadowServerList extends ShadowActivity {
+	@RealObject
+	private ServerList list;
+
+	@Implementation
+	protected void getServerLst(ServerLimitedWord word) {
+		String w = word == null || word.name == null ? "" : word.name.trim().toLowerCase(Locale.ROOT);
+		Server local = new Server();
+		local.name = Core.deviceName();
+		local.ip_addr = Core.localIp();
+		local.b_local = true;
+		add(local);
+		for (Core.Station s : Core.stations()) {
+			if (s.name.toLowerCase(Locale.ROOT).contains(w)) {
+				Server server = new Server();
+				server.name = s.name;
+				server.ip_addr = s.ip;
+				add(server);
+			}
+		}
+	}
+
+	private void add(Server server) {
+		ReflectionHelpers.callInstanceMethod(list, "addServer2List", ClassParameter.from(Server.class, server));
+	}
+}
