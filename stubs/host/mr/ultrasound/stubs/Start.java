@@ -15,6 +15,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import mr.ultrasound.stubs.core.Core;
 import mr.ultrasound.ultrasync.main.Groups;
 import mr.ultrasound.ultrasync.main.MCoreService;
 
@@ -61,7 +63,9 @@ public class Start {
 		}
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		System.setProperty("medsight.stations", stations.getAbsolutePath());
-		MCoreService.started = false; // a new process: the service has not run yet
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today
+		MCoreService.started = false; // a new process: the service has not run yet, the core holds nothing
+		Core.reset();
 
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		// Groups hands over to InitLibs and finishes in onCreate: the system goes no further with it.
@@ -103,7 +107,7 @@ public class Start {
 		int quiet = 0;
 		for (int i = 0; i < 300 && quiet < 5; i++) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-			boolean busy = pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = pool.getActiveCount() > 0 || !shadowOf(Looper.getMainLooper()).isIdle() || Core.busy();
 			quiet = busy ? 0 : quiet + 1;
 			pause(10);
 		}

@@ -14,6 +14,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -51,7 +52,6 @@ import mr.ultrasound.ultrasync.main.PatientFragment;
 import mr.ultrasound.ultrasync.photoalbum.MyImageSwitcher;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageBrowserEx;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageList;
-import mr.ultrasound.ultrasync.photoalbum.browser.ImageListAdapter;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageSingle;
 import mr.ultrasound.ultrasync.photoalbum.zoom.ImageZoomView;
 import mr.ultrasound.ultrasync.setting.Setting;
@@ -97,9 +97,17 @@ public class BrowserTest {
 		return browser;
 	}
 
-	private static int selected(ImageBrowserEx b) {
-		ImageList list = (ImageList) b.getFragmentManager().findFragmentById(R.id.image_list);
-		return ((ImageListAdapter) list.getListAdapter()).getSelectItem();
+	/** The list rows shown as selected. */
+	private static List<Integer> selected(ImageBrowserEx b) {
+		Start.settle();
+		ListView list = ((ImageList) b.getFragmentManager().findFragmentById(R.id.image_list)).getListView();
+		List<Integer> rows = new ArrayList<Integer>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i).findViewById(R.id.image_thumba_layout);
+			if (((ColorDrawable) row.getBackground()).getColor() == b.getResources().getColor(R.color.selectedItem))
+				rows.add(list.getFirstVisiblePosition() + i);
+		}
+		return rows;
 	}
 
 	private static String indicator(ImageBrowserEx b) {
@@ -164,19 +172,19 @@ public class BrowserTest {
 		openExam();
 		ImageBrowserEx b = browse("c.png");
 		assertEquals(Arrays.asList("a.png", "b.avi", "c.png", "d.avi", "e.png"), names(b.getPicsData()));
-		assertEquals(2, selected(b));
+		assertEquals(Arrays.asList(2), selected(b));
 		assertEquals("2/3", indicator(b));
 
 		ViewPager pager = (ViewPager) b.findViewById(R.id.viewpager);
 		drag(pager, pager.getWidth() * 0.9f, pager.getHeight() / 2, -pager.getWidth() * 0.8f);
 		assertEquals(2, pager.getCurrentItem());
-		assertEquals(4, selected(b));
+		assertEquals(Arrays.asList(4), selected(b));
 		assertEquals("3/3", indicator(b));
 
 		ListView thumbs = ((ImageList) b.getFragmentManager().findFragmentById(R.id.image_list)).getListView();
 		thumbs.performItemClick(null, 0, 0);
 		assertEquals(0, pager.getCurrentItem());
-		assertEquals(0, selected(b));
+		assertEquals(Arrays.asList(0), selected(b));
 		assertEquals("1/3", indicator(b));
 	}
 
@@ -190,11 +198,11 @@ public class BrowserTest {
 		float x = page.getWidth() * 0.3f, y = page.getHeight() / 2;
 		pager.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x - 10, y));
 		pager.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 10, y, x + 10, y));
-		pager.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x - 30, y, x + 30, y));
-		pager.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 30, y, x + 30, y));
-		pager.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x - 30, y));
+		pager.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, x - 50, y, x + 50, y));
+		pager.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 50, y, x + 50, y));
+		pager.dispatchTouchEvent(event(MotionEvent.ACTION_UP, x - 50, y));
 		RectF zoomed = drawn(page);
-		assertEquals(3 * fit.width(), zoomed.width(), 0.01);
+		assertEquals(5 * fit.width(), zoomed.width(), 0.01);
 		// The image point between the fingers stays between them.
 		assertEquals((x - fit.left) / fit.width(), (x - zoomed.left) / zoomed.width(), 1e-4);
 		assertTrue(page.canScrollHorizontally(1) && page.canScrollHorizontally(-1));
@@ -219,7 +227,7 @@ public class BrowserTest {
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(View.GONE, b.findViewById(R.id.viewpager).getVisibility());
 		assertEquals(new File(exam, "d.avi").getPath(), video.getVideoPath());
-		assertEquals(3, selected(b));
+		assertEquals(Arrays.asList(3), selected(b));
 
 		app.getSharedPreferences(Setting.SETTING, 0).edit().putInt(Setting.WHICH_PLAYER, 2).commit();
 		Intent view = tap("b.avi");
@@ -240,17 +248,17 @@ public class BrowserTest {
 		assertEquals(Arrays.asList(0, 0, 1, 1, 2), Arrays.asList(single.GetActualPos(0), single.GetActualPos(1),
 				single.GetActualPos(2), single.GetActualPos(3), single.GetActualPos(4)));
 		b.onPageSelected(1);
-		assertEquals(2, selected(b));
+		assertEquals(Arrays.asList(2), selected(b));
 		assertEquals("2/3", indicator(b));
 		b.onPageSelected(3);
-		assertEquals(2, selected(b));
+		assertEquals(Arrays.asList(2), selected(b));
 
 		// With the system player the browser gets the frames only, and the tapped one's place among them.
 		app.getSharedPreferences(Setting.SETTING, 0).edit().putInt(Setting.WHICH_PLAYER, 2).commit();
 		b = browse("e.png");
 		assertEquals(Arrays.asList("a.png", "c.png", "e.png"), names(b.getPicsData()));
 		assertEquals(2, b.getCurIndicator());
-		assertEquals(2, selected(b));
+		assertEquals(Arrays.asList(2), selected(b));
 		assertEquals("3/3", indicator(b));
 	}
 
@@ -266,13 +274,9 @@ public class BrowserTest {
 		switcher.setListNPos(files, 0);
 		int[] widths = new int[5];
 		int[] steps = { -1, 1, 1, 0, 1 };
-		for (int i = 0; i < steps.length; i++) {
-			String before = switcher.getDisplayedChild() + " next=" + System.identityHashCode(switcher.getNextView()) + " c0=" + System.identityHashCode(switcher.getChildAt(0))+ " c1=" + System.identityHashCode(switcher.getChildAt(1));
-			ImageView shown = switcher.setBitmap(steps[i]);
-			System.out.println("DBG " + i + " before=" + before + " shown=" + switcher.indexOfChild(shown) + " after=" + switcher.getDisplayedChild() + " shownid=" + System.identityHashCode(shown)+ " c0=" + System.identityHashCode(switcher.getChildAt(0))+ " c1=" + System.identityHashCode(switcher.getChildAt(1)));
-			assertTrue(i + " " + switcher.getChildCount() + " " + switcher.indexOfChild(shown) + " " + switcher.getDisplayedChild(), shown == switcher.getCurrentView());
-			widths[i] = ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth();
-		}
+		// The image each step fills (Robolectric's ShadowViewAnimator keeps its own displayed child).
+		for (int i = 0; i < steps.length; i++)
+			widths[i] = ((BitmapDrawable) switcher.setBitmap(steps[i]).getDrawable()).getBitmap().getWidth();
 		assertEquals("[30, 10, 20, 20, 30]", Arrays.toString(widths));
 		switcher.setListNPos(files, 7);
 		assertEquals(10, ((BitmapDrawable) switcher.setBitmap(0).getDrawable()).getBitmap().getWidth());

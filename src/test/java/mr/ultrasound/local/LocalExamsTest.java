@@ -166,6 +166,7 @@ public class LocalExamsTest {
 		LocalUi.drain();
 		ui.press(R.id.tab2_info_proc);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		System.out.println("DBG toast=" + LocalUi.toast() + " vis=" + ui.details().isVisible() + " " + ((Detail) ui.grid().getAdapter().getItem(0)).isChecked());
 		assertEquals(PhotoProc.class.getName(), started.getComponent().getClassName());
 		assertEquals(new File(exam, "a.png").getAbsolutePath(), started.getStringExtra("fgphoto_path"));
 

@@ -3,6 +3,7 @@ package mr.ultrasound.local;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mr.ultrasound.stubs.Start;
 import mr.ultrasound.ultrasync.R;
+import mr.ultrasound.ultrasync.main.Detail;
 import mr.ultrasound.ultrasync.main.DetailFragment;
 import mr.ultrasound.ultrasync.main.Groups;
 import mr.ultrasound.ultrasync.main.IStation;
@@ -40,6 +43,8 @@ class LocalUi {
 	}
 
 	LocalUi boot() {
+		// the device's clock shows today (the sandbox's starts at 1970)
+		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		groups = Start.boot(storage, new File(storage.getParentFile(), "stations"));
 		return this;
 	}
@@ -112,9 +117,11 @@ class LocalUi {
 				GridView g = grid();
 				if (g.getAdapter() == null || g.getAdapter().getCount() == 0 || g.getChildCount() < g.getAdapter().getCount())
 					return false;
-				for (int i = 0; i < g.getChildCount(); i++)
-					if (g.getChildAt(i).findViewById(R.id.thumbnailView).getVisibility() != View.VISIBLE)
+				for (int i = 0; i < g.getAdapter().getCount(); i++) {
+					Detail d = (Detail) g.getAdapter().getItem(i);
+					if (d.bmpRef == null || d.bmpRef.get() == null)
 						return false;
+				}
 				return true;
 			}
 		});

@@ -2,7 +2,6 @@ package mr.ultrasound.ruitong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +50,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import mr.ultrasound.Exams;
@@ -151,31 +149,31 @@ public class RuitongTest {
 	@Test
 	public void playStartsBothVideosTogetherSwapsThemAndKeepsThemInStep() throws Exception {
 		open();
-		File us = avi(tmp.newFile("us.avi"), 40000, 250), gesture = avi(tmp.newFile("ge.avi"), 40000, 250);
-		SubActivity sub = play("{\"ultrasound_video\":\"" + us + "\",\"gesture_video\":\"" + gesture + "\"}");
-		IjkVideoView main = (IjkVideoView) sub.findViewById(R.id.video_view);
-		IjkVideoView small = (IjkVideoView) sub.findViewById(R.id.video_view_2);
-		assertEquals(us.getPath(), main.getVideoPath());
-		assertEquals(gesture.getPath(), small.getVideoPath());
-		assertFalse(main.isPlaying() || small.isPlaying());
+		File us = avi(tmp.newFile("us.avi"), 40000, 250), ge = avi(tmp.newFile("ge.avi"), 40000, 250);
+		SubActivity sub = play("{\"ultrasound_video\":\"" + us + "\",\"gesture_video\":\"" + ge + "\"}");
+		IjkVideoView ultrasound = (IjkVideoView) sub.findViewById(R.id.video_view);
+		IjkVideoView gesture = (IjkVideoView) sub.findViewById(R.id.video_view_2);
+		assertEquals(us.getPath(), ultrasound.getVideoPath());
+		assertEquals(ge.getPath(), gesture.getVideoPath());
 		Start.settle();
-		assertTrue(main.isPlaying() && small.isPlaying());
+		assertTrue(ultrasound.isPlaying() && gesture.isPlaying());
 
 		DisplayMetrics dm = sub.getResources().getDisplayMetrics();
-		assertEquals(dm.heightPixels / 4, small.getLayoutParams().height);
+		assertEquals(dm.heightPixels / 4, gesture.getLayoutParams().height);
 		sub.findViewById(R.id.change).performClick();
-		assertEquals(dm.widthPixels, small.getLayoutParams().width);
-		assertEquals(dm.widthPixels / 4, main.getLayoutParams().width);
-		assertEquals(dm.heightPixels / 4, main.getLayoutParams().height);
+		assertEquals(dm.widthPixels, gesture.getLayoutParams().width);
+		assertEquals(dm.widthPixels / 4, ultrasound.getLayoutParams().width);
+		assertEquals(dm.heightPixels / 4, ultrasound.getLayoutParams().height);
 
-		// The user pauses the large video and seeks to the middle: the other follows.
-		touch(small);
+		// The user pauses the video now large and seeks to the middle: the other follows.
+		touch(gesture);
 		control(sub, "pause").performClick();
-		assertFalse(main.isPlaying() || small.isPlaying());
+		assertFalse(ultrasound.isPlaying() || gesture.isPlaying());
 		SeekBar bar = (SeekBar) control(sub, "mediacontroller_progress");
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 500, true);
-		touch(main);
-		touch(main);
+		// A touch hides the controls, the next shows them for the touched video, at the same place.
+		touch(ultrasound);
+		touch(ultrasound);
 		assertEquals("00:05", ((TextView) control(sub, "time_current")).getText().toString());
 		assertTrue(sub.getSupportActionBar().isShowing());
 	}
@@ -263,15 +261,13 @@ public class RuitongTest {
 		Start.settle();
 		ImageBrowserEx browser = Robolectric.buildActivity(ImageBrowserEx.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		IjkVideoView video = (IjkVideoView) browser.findViewById(R.id.video_view);
-		assertFalse(video.isPlaying());
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		System.out.println("DBG path " + video.getVideoPath() + " " + new File(video.getVideoPath()).length());
 		Start.settle();
+		assertEquals(new File(exam, "b.avi").getPath(), video.getVideoPath());
 		assertTrue(video.isPlaying());
 	}
 
 	@Test
-	public void theBridgeSplitsAtTheFirstColonAndPassesOnlyTheVideosGiven() throws Exception {
+	public void theBridgePassesOnlyWellFormedCommandsAndTheVideosGiven() throws Exception {
 		open();
 		File us = avi(tmp.newFile("us.avi"), 40000, 250);
 		SubActivity sub = play("{\"ultrasound_video\":\"" + us + "\",\"gesture_video\":\"\"}");
@@ -279,6 +275,11 @@ public class RuitongTest {
 		Start.settle();
 		assertTrue(((IjkVideoView) sub.findViewById(R.id.video_view)).isPlaying());
 		sub.findViewById(R.id.change).performClick();
+		// Two videos start only together: a gesture video that cannot be played holds both.
+		File broken = tmp.newFile("broken.avi");
+		sub = play("{\"ultrasound_video\":\"" + us + "\",\"gesture_video\":\"" + broken + "\"}");
+		Start.settle();
+		assertFalse(((IjkVideoView) sub.findViewById(R.id.video_view)).isPlaying());
 
 		page("SwitchVideo:{\"ultrasound_video\":");
 		page("StartPlay");

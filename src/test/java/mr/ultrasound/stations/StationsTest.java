@@ -23,6 +23,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -146,8 +147,11 @@ public class StationsTest {
 		waitRows(list, "P100");
 		find("", "BO", "", "");
 		waitRows(list, "P200");
+		SystemClock.setCurrentTimeMillis(1717243200000L); // the device's clock: 2024-06-01
 		find("", "", "20240101", "20240131");
 		waitRows(list, "P100");
+		find("", "", "20240301", "");
+		waitRows(list, "P200");
 		find("", "", "", "");
 		waitRows(list, "P200", "P100");
 
@@ -164,7 +168,7 @@ public class StationsTest {
 		assertTrue(detail.isHidden());
 
 		Exams.exam(echo, "20240410", "P300", "Cy", "2024-04-10 08:00:00", "d.png");
-		RefreshableView pull = (RefreshableView) remote.findViewById(R.id.refreshable_view);
+		RefreshableView pull = (RefreshableView) list.getView();
 		drag(pull, 20);
 		Start.settle();
 		assertEquals(2, count(list));
@@ -210,15 +214,15 @@ public class StationsTest {
 
 		int waiting = states(tasks).indexOf(DownloadStatus.Wait);
 		assertEquals(Arrays.asList(groups.getString(R.string.delete)), menu(tasks, waiting));
-		chooseMenu(tasks);
+		chooseMenu();
 		assertEquals(Arrays.asList(DownloadStatus.Retrieving), states(tasks));
 
 		assertEquals(Arrays.asList(groups.getString(R.string.cancel)), menu(tasks, 0));
-		chooseMenu(tasks);
+		chooseMenu();
 		waitFor("cancelled task", () -> states(tasks).equals(Arrays.asList(DownloadStatus.Canceled)));
 		assertTrue(shows(tasks, groups.getString(R.string.user_canceled)));
 		assertEquals(Arrays.asList(groups.getString(R.string.delete)), menu(tasks, 0));
-		chooseMenu(tasks);
+		chooseMenu();
 		assertTrue(states(tasks).isEmpty());
 		Core.hold(false);
 	}
@@ -318,23 +322,25 @@ public class StationsTest {
 		waitFor("new task", () -> states(tasks).equals(Arrays.asList(DownloadStatus.Wait)));
 		assertTrue(shows(tasks, "X1") && shows(tasks, "Xen"));
 		assertEquals(Arrays.asList(groups.getString(R.string.delete)), menu(tasks, 0));
-		chooseMenu(tasks);
+		chooseMenu();
 		assertTrue(toasted(R.string.delete_unknown_error));
 		assertEquals(1, states(tasks).size());
 
 		step(tasks, 9001, 40, "", DownloadStatus.Retrieving);
+		View row = ((ListView) tasks.findViewById(R.id.tasklist)).getChildAt(0);
+		assertEquals(40, ((ProgressBar) row.findViewById(R.id.download_progress)).getProgress());
 		assertEquals(Arrays.asList(groups.getString(R.string.cancel)), menu(tasks, 0));
 		ShadowToast.reset();
-		chooseMenu(tasks);
+		chooseMenu();
 		assertTrue(toasted(R.string.delete_unknown_error));
 		step(tasks, 9001, -3, "", DownloadStatus.Wait);
 		step(tasks, 9001, -2, "", DownloadStatus.Canceled);
 		assertEquals(Arrays.asList(groups.getString(R.string.delete)), menu(tasks, 0));
-		dismissMenu(tasks);
+		dismissMenu();
 		step(tasks, 9001, -1, "disk full", DownloadStatus.Failed);
 		assertTrue(shows(tasks, groups.getString(R.string.download_failed) + ":disk full"));
 		assertEquals(Arrays.asList(groups.getString(R.string.delete)), menu(tasks, 0));
-		dismissMenu(tasks);
+		dismissMenu();
 
 		task(9002, "X2", "Yu");
 		step(tasks, 9001, 55, "", null);
@@ -343,7 +349,7 @@ public class StationsTest {
 		waitFor("finished task", () -> states(tasks).size() == 1);
 		assertEquals(Arrays.asList(DownloadStatus.Failed), states(tasks));
 		menu(tasks, 0);
-		chooseMenu(tasks);
+		chooseMenu();
 		assertTrue(states(tasks).isEmpty());
 	}
 
@@ -440,6 +446,7 @@ public class StationsTest {
 	private static void longPress(BriefPatientList list, int pos) {
 		ListView lv = list.getListView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, row(list, pos), pos, pos);
+		Start.settle();
 	}
 
 	private void find(String id, String name, String from, String to) {
@@ -500,7 +507,7 @@ public class StationsTest {
 		return entries;
 	}
 
-	private void chooseMenu(TaskManage tasks) {
+	private void chooseMenu() {
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		GridView grid = (GridView) ((ViewGroup) menu.getContentView()).getChildAt(0);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -508,7 +515,7 @@ public class StationsTest {
 		Start.settle();
 	}
 
-	private void dismissMenu(TaskManage tasks) {
+	private void dismissMenu() {
 		shadowOf(app).getLatestPopupWindow().dismiss();
 		Start.settle();
 	}

@@ -27,6 +27,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -387,6 +389,7 @@ public class Core {
 	static int shakeHand(String ip) {
 		if (ip == null || ip.trim().length() == 0)
 			return 0x100;
+		roundTrip();
 		for (Station s : stations()) {
 			if (s.ip.equals(ip.trim())) {
 				synchronized (Core.class) {
@@ -398,6 +401,27 @@ public class Core {
 			}
 		}
 		return 0x102;
+	}
+
+	/**
+	 * A handshake is a round trip on the network: off the main thread it returns once the main looper has handled
+	 * what was queued before it (at most 2 s), as the UI would meanwhile on a device.
+	 */
+	static void roundTrip() {
+		Looper main = Looper.getMainLooper();
+		if (Looper.myLooper() == main)
+			return;
+		final CountDownLatch answered = new CountDownLatch(1);
+		new Handler(main).post(new Runnable() {
+			public void run() {
+				answered.countDown();
+			}
+		});
+		try {
+			answered.await(2, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class IjkVideoView extends FrameLayout {
     private IVideoOperateObserver mVideoOperateObserver;
     private IjkVideoView mSyncVideoView;
 
-    // player settings kept for the player this view opens
+    // buffering and clock-sync settings, kept as set: the player takes no option for them
     private int mVideoPlayerCache;
     private boolean mSlavePlayer;
     private int mPlayerSyncType;

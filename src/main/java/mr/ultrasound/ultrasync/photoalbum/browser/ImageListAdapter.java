@@ -208,6 +208,9 @@ public class ImageListAdapter extends ListAdapterInterface {
 				// child views.
 				holder = (ImgViewHolder) convertView.getTag();
 				holder.imageView.setType(d.getType());
+				// The row's own layout, not the one of the row inflated last.
+				image_thumba_layout = (LinearLayout) convertView
+						.findViewById(R.id.image_thumba_layout);
 			}
 
 			if (getSelectItem() == position) {
