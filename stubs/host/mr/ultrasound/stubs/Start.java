@@ -63,7 +63,7 @@ public class Start {
 		}
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 		System.setProperty("medsight.stations", stations.getAbsolutePath());
-		SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the device's clock shows today
+		SystemClock.setCurrentTimeMillis(java.time.Instant.now().toEpochMilli()); // the device's clock shows today
 		MCoreService.started = false; // a new process: the service has not run yet, the core holds nothing
 		Core.reset();
 

@@ -2,10 +2,10 @@ package mr.ultrasound.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,12 +16,10 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -71,10 +69,9 @@ public class BrowserTest {
 		exam = Exams.exam(new File(storage, "MedSight/data"), "20240105", "P1", "Ann Lee", "2024-01-05 09:30:00",
 				"a.png", "b.avi", "c.png", "d.avi", "e.png");
 		Groups groups = Start.boot(storage, tmp.newFolder("stations"));
-		View station = groups.getLocalActivityManager().getCurrentActivity().getWindow().getDecorView();
-		PatientFragment patients = (PatientFragment) groups.getLocalActivityManager().getCurrentActivity()
-				.getFragmentManager().findFragmentById(R.id.patient_list);
-		patients.getListView().performItemClick(null, 0, 0);
+		Activity station = groups.getLocalActivityManager().getCurrentActivity();
+		((PatientFragment) station.getFragmentManager().findFragmentById(R.id.patient_list)).getListView()
+				.performItemClick(null, 0, 0);
 		Start.settle();
 		grid = (GridView) station.findViewById(R.id.detailGrid);
 		for (int i = 0; i < 50 && ((Detail) grid.getAdapter().getItem(4)).bmpRef == null; i++)
@@ -257,7 +254,6 @@ public class BrowserTest {
 		app.getSharedPreferences(Setting.SETTING, 0).edit().putInt(Setting.WHICH_PLAYER, 2).commit();
 		b = browse("e.png");
 		assertEquals(Arrays.asList("a.png", "c.png", "e.png"), names(b.getPicsData()));
-		assertEquals(2, b.getCurIndicator());
 		assertEquals(Arrays.asList(2), selected(b));
 		assertEquals("3/3", indicator(b));
 	}

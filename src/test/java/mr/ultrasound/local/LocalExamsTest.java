@@ -8,21 +8,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
-
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -85,8 +87,11 @@ public class LocalExamsTest {
 	}
 
 	@Test
-	public void detailsShowHeaderAndCachedThumbnailsAndHeaderGoesBack() {
+	public void detailsShowHeaderAndCachedThumbnailsAndHeaderGoesBack() throws Exception {
 		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "sub/b.jpg", "c.avi");
+		// a photo that decodes at just the thumbnail's size
+		LocalUi.picture(new File(exam, "a.png"), "png");
+		Exams.exam(ui.data, "20240101", "P2", "Bob", "2024-01-01 10:00:00", "d.png");
 		ui.boot();
 		ui.open("Alice");
 
@@ -101,6 +106,9 @@ public class LocalExamsTest {
 		Start.settle();
 		assertTrue(ui.patients().isVisible());
 		assertFalse(ui.details().isVisible());
+		ui.open("Bob");
+		assertEquals("Bob", LocalUi.text(ui.details().getView(), R.id.detail_exam_name));
+		assertEquals(1, ui.grid().getChildCount());
 	}
 
 	@Test
@@ -152,33 +160,28 @@ public class LocalExamsTest {
 		assertEquals(new File(exam, "b.png").getAbsolutePath(), left.getPath());
 		// the cell now shows the remaining image, not the deleted one it showed before
 		View cell = ui.grid().getChildAt(0).findViewById(R.id.thumbnailView);
-		assertSame(left.bmpRef.get(), ((BitmapDrawable) ((android.widget.ImageView) cell).getDrawable()).getBitmap());
+		assertSame(left.bmpRef.get(), ((BitmapDrawable) ((ImageView) cell).getDrawable()).getBitmap());
 	}
 
 	@Test
 	public void processAPhotoCutsOutOverlaysSavesSharesAndAsksBeforeLeaving() throws Exception {
-		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "b.jpg");
-		picture(new File(exam, "a.png"), "png");
-		picture(new File(exam, "b.jpg"), "jpeg");
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "b.jpg", "g.png");
+		LocalUi.picture(new File(exam, "a.png"), "png");
+		LocalUi.picture(new File(exam, "b.jpg"), "jpeg");
 		ui.boot();
 		ui.open("Alice");
 		ui.longPress(ui.grid(), 0);
 		LocalUi.drain();
 		ui.press(R.id.tab2_info_proc);
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		System.out.println("DBG toast=" + LocalUi.toast() + " vis=" + ui.details().isVisible() + " " + ((Detail) ui.grid().getAdapter().getItem(0)).isChecked());
 		assertEquals(PhotoProc.class.getName(), started.getComponent().getClassName());
 		assertEquals(new File(exam, "a.png").getAbsolutePath(), started.getStringExtra("fgphoto_path"));
 
 		ActivityController<PhotoProc> controller = Robolectric.buildActivity(PhotoProc.class, started).setup();
 		final PhotoProc proc = controller.get();
 		Start.settle();
-		outline(proc.findViewById(R.id.doodleView));
-		proc.findViewById(R.id.capture).performClick();
-		Start.settle();
 		// the camera is chosen as background; it writes its picture where it is told to
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Start.settle();
+		background(proc, 1);
 		Intent camera = shadowOf(proc).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -202,14 +205,22 @@ public class LocalExamsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(saved[0]), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
-		// one more round on the background chosen just now
+		// one more round on a picture from the gallery, then one on the background chosen just now
 		proc.findViewById(R.id.one_more).performClick();
-		outline(proc.findViewById(R.id.doodleView));
-		proc.findViewById(R.id.capture).performClick();
-		Start.settle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Gallery.path = new File(exam, "g.png").getPath();
+		background(proc, 0);
+		Intent pick = shadowOf(proc).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(proc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "7")));
+		LocalUi.until(visible(proc, R.id.overlay));
+		ImageView bg = (ImageView) proc.findViewById(R.id.bg_photo);
+		assertEquals(32, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
+		proc.findViewById(R.id.back).performClick();
+		background(proc, 2);
 		LocalUi.until(visible(proc, R.id.overlay));
 		assertEquals(View.VISIBLE, proc.findViewById(R.id.floatView).getVisibility());
+		assertEquals(32, ((BitmapDrawable) bg.getDrawable()).getBitmap().getWidth());
 
 		proc.onBackPressed();
 		assertEquals(proc.getString(R.string.proc_exit), ui.answer(true));
@@ -228,13 +239,44 @@ public class LocalExamsTest {
 		assertTrue(new File(export, "Private.pid").isFile());
 	}
 
-	/** A 400x300 photo: a light disc on a dark ground. */
-	private static void picture(File f, String format) throws Exception {
-		BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
-		for (int x = 0; x < 400; x++)
-			for (int y = 0; y < 300; y++)
-				picture.setRGB(x, y, (x - 200) * (x - 200) + (y - 150) * (y - 150) < 10000 ? 0xeeeeee : 0x202040);
-		ImageIO.write(picture, format, f);
+	/** Draws an outline, asks to capture it and picks the background source (gallery, camera, just now). */
+	private static void background(PhotoProc proc, int source) {
+		outline(proc.findViewById(R.id.doodleView));
+		proc.findViewById(R.id.capture).performClick();
+		Start.settle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		Start.settle();
+	}
+
+	/** The system's media store, as far as the gallery's answer goes: the picked picture's file. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			c.addRow(new Object[] { path });
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private static Callable<Boolean> visible(final Activity a, final int id) {

@@ -3,7 +3,6 @@ package mr.ultrasound.local;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -13,11 +12,13 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,8 +44,6 @@ class LocalUi {
 	}
 
 	LocalUi boot() {
-		// the device's clock shows today (the sandbox's starts at 1970)
-		SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
 		groups = Start.boot(storage, new File(storage.getParentFile(), "stations"));
 		return this;
 	}
@@ -154,6 +153,15 @@ class LocalUi {
 			;
 	}
 
+	/** A 400x300 photo: a light disc on a dark ground. */
+	static void picture(File f, String format) throws Exception {
+		BufferedImage picture = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 400; x++)
+			for (int y = 0; y < 300; y++)
+				picture.setRGB(x, y, (x - 200) * (x - 200) + (y - 150) * (y - 150) < 10000 ? 0xeeeeee : 0x202040);
+		ImageIO.write(picture, format, f);
+	}
+
 	static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		return t == null ? null : text(t.getView(), R.id.content);
@@ -169,8 +177,11 @@ class LocalUi {
 
 	static void until(Callable<Boolean> done) {
 		try {
-			for (int i = 0; i < 100 && !done.call(); i++)
+			for (int i = 0; !done.call(); i++) {
+				if (i == 100)
+					throw new AssertionError("the app did not get there");
 				Start.settle();
+			}
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}

@@ -91,6 +91,8 @@ public class StationsTest {
 
 	@Test
 	public void searchListsThisDeviceAndTheStationsHoldingTheWord() {
+		groups.findViewById(R.id.signal).performClick();
+		assertEquals(ServerList.class.getName(), shadowOf(groups).getNextStartedActivity().getComponent().getClassName());
 		PausedExecutorService search = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(search);
 		ServerList list = openServerList();
@@ -147,7 +149,6 @@ public class StationsTest {
 		waitRows(list, "P100");
 		find("", "BO", "", "");
 		waitRows(list, "P200");
-		SystemClock.setCurrentTimeMillis(1717243200000L); // the device's clock: 2024-06-01
 		find("", "", "20240101", "20240131");
 		waitRows(list, "P100");
 		find("", "", "20240301", "");
@@ -251,8 +252,10 @@ public class StationsTest {
 		java.nio.file.Files.write(new File(echo, "station.txt").toPath(),
 				"name=Echo-1\nip=127.0.0.2\npassword=pw1\npermission=6\n".getBytes());
 		longPress(again, 1);
+		int p100 = ((BriefPatient) again.getListAdapter().getItem(1)).getExam_seriesIndex();
 		download();
 		Intent failed = lastBroadcast(RetrieveService.NEW_PROGRESS);
+		assertEquals(p100, failed.getIntExtra("task_id", -1));
 		assertEquals(1, failed.getIntExtra("status", -1));
 		assertEquals(-1, failed.getIntExtra("progress", 0));
 		assertFalse(failed.getStringExtra("failed").isEmpty());

@@ -38,8 +38,8 @@ public class MyThumbnailUtils
 	{
         Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), imageId);
         Bitmap newBitmap = ThumbnailUtils.extractThumbnail(bitmap, width, height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        // The check skips recycle when extractThumbnail has already recycled the input.
-        if(bitmap != null && !bitmap.isRecycled())
+        // extractThumbnail returns its input itself when no scaling is needed, so that one is kept.
+        if(bitmap != null && bitmap != newBitmap && !bitmap.isRecycled())
         	bitmap.recycle();
         return newBitmap;
     }
@@ -188,8 +188,9 @@ public class MyThumbnailUtils
                 o_stream.close();
             }
         }
-        // Usually already recycled by OPTIONS_RECYCLE_INPUT. The check prevents a second recycle.
-        if(tmp_b != null && !tmp_b.isRecycled())
+        // Usually already recycled by OPTIONS_RECYCLE_INPUT, or returned itself when no scaling was
+        // needed; neither is recycled again.
+        if(tmp_b != null && tmp_b != bitmap && !tmp_b.isRecycled())
         	tmp_b.recycle();
         return bitmap;  
     }
@@ -238,7 +239,7 @@ public class MyThumbnailUtils
         int new_height =  (int) (width *scale);
 
         Bitmap newBitmap = ThumbnailUtils.extractThumbnail(bitmap1, width, new_height, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
-        if(bitmap1 != null && !bitmap1.isRecycled())
+        if(bitmap1 != null && bitmap1 != newBitmap && !bitmap1.isRecycled())
         	bitmap1.recycle();
         return newBitmap;
     }
@@ -275,7 +276,7 @@ public class MyThumbnailUtils
                 o_stream.close();
             }
         }
-        if(bitmap != null && !bitmap.isRecycled())
+        if(bitmap != null && bitmap != newBitmap && !bitmap.isRecycled())
             bitmap.recycle();
         return newBitmap;
     }
