@@ -14,7 +14,7 @@ public class Detail implements Parcelable {
 	private String path;
 	private int type;
 	private boolean isChecked = false;
-	private Boolean isLoadedImage = false;
+	private boolean isLoadedImage = false;
 
 	public SoftReference<Bitmap> bmpRef;
 
@@ -47,16 +47,12 @@ public class Detail implements Parcelable {
 	/**
 	 * True while a thumbnail load for this image is in flight.
 	 */
-	public boolean isLoadedImage() {
-		synchronized (isLoadedImage) {
-			return isLoadedImage;
-		}
+	public synchronized boolean isLoadedImage() {
+		return isLoadedImage;
 	}
 
-	public void setLoadedImage(boolean loaded) {
-		synchronized (isLoadedImage) {
-			isLoadedImage = loaded;
-		}
+	public synchronized void setLoadedImage(boolean loaded) {
+		isLoadedImage = loaded;
 	}
 
 	/**
