@@ -204,12 +204,7 @@ public class StationsTest {
 	public void aRunningTaskCancelsAndAWaitingOneDeletes() {
 		connect("Echo-1");
 		BriefPatientList list = remoteList("P200", "P100");
-		Core.hold(true);
-		longPress(list, 0);
-		list.getListView().performItemClick(row(list, 1), 1, 1);
-		download();
-		tab(R.id.tab2_info_downloading);
-		TaskManage tasks = (TaskManage) current();
+		TaskManage tasks = downloadBothHeld(list);
 		waitFor("a running and a waiting task", () -> states(tasks).size() == 2
 				&& states(tasks).containsAll(Arrays.asList(DownloadStatus.Retrieving, DownloadStatus.Wait)));
 
@@ -232,12 +227,7 @@ public class StationsTest {
 	public void aLostNetworkFailsTheTasksAndALostPermissionEmptiesTheList() throws Exception {
 		connect("Echo-1");
 		BriefPatientList list = remoteList("P200", "P100");
-		Core.hold(true);
-		longPress(list, 0);
-		list.getListView().performItemClick(row(list, 1), 1, 1);
-		download();
-		tab(R.id.tab2_info_downloading);
-		TaskManage tasks = (TaskManage) current();
+		TaskManage tasks = downloadBothHeld(list);
 		waitFor("two tasks", () -> states(tasks).size() == 2 && !states(tasks).contains(DownloadStatus.Init));
 		Exams.station(stations, "Echo-1", "127.0.0.9", "pw1");
 		Core.hold(false);
@@ -469,6 +459,16 @@ public class StationsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 40, 10 + down / 2, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 40, 10 + down, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 10 + down, 0));
+	}
+
+	/** Both exams of the list downloaded while the core holds the transfer; the Downloading tab. */
+	private TaskManage downloadBothHeld(BriefPatientList list) {
+		Core.hold(true);
+		longPress(list, 0);
+		list.getListView().performItemClick(row(list, 1), 1, 1);
+		download();
+		tab(R.id.tab2_info_downloading);
+		return (TaskManage) current();
 	}
 
 	/** Download, its MyDialog's OK, and the service the system would start. */

@@ -4,8 +4,6 @@
 package mr.ultrasound.stubs.core;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +31,9 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import mr.ultrasound.ultrasync.main.ServerMng;
+import mr.ultrasound.ultrasync.tool.IniEditor;
 
 public class Core {
 	public static final int FRAME = 1, CINE = 2;
@@ -100,20 +101,13 @@ public class Core {
 	/** Reads Basedir from the ini's [MACROS] section; false when the ini cannot be read. */
 	static synchronized boolean init(String configFile, String name, String id, Object reporter) {
 		reset();
-		Map<String, String> macros = new HashMap<String, String>();
+		IniEditor ini = new IniEditor(true); // as InitLibs reads it
 		try {
-			String section = "";
-			for (String line : readLines(new File(configFile))) {
-				line = line.trim();
-				if (line.startsWith("[") && line.endsWith("]"))
-					section = line.substring(1, line.length() - 1).trim();
-				else if (section.equalsIgnoreCase("MACROS") && line.indexOf('=') > 0)
-					macros.put(line.substring(0, line.indexOf('=')).trim(), line.substring(line.indexOf('=') + 1).trim());
-			}
+			ini.load(configFile);
 		} catch (IOException e) {
 			return false;
 		}
-		String dir = macros.get("Basedir");
+		String dir = ini.get("MACROS", "Basedir");
 		if (dir != null && dir.length() > 0)
 			basedir = new File(dir);
 		new File(basedir(), "PATIENTDATA").mkdirs();
@@ -213,16 +207,23 @@ public class Core {
 	}
 
 	static Map<String, String> patient(File exam) {
-		Map<String, String> info = new LinkedHashMap<String, String>();
 		try {
-			for (String line : readLines(new File(exam, "patient.txt"))) {
-				int eq = line.indexOf('=');
-				if (eq > 0)
-					info.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-			}
+			return keyValues(new File(exam, "patient.txt"));
 		} catch (IOException e) {
 			// an unreadable file gives empty fields
+			return new LinkedHashMap<String, String>();
 		}
+	}
+
+	/** Sets the six exam fields (exam_patid ... exam_time) of the app's BasicInfo or PatientBasicInfo. */
+	static <T> T basicInfo(T info, File exam) {
+		Map<String, String> p = patient(exam);
+		ReflectionHelpers.setField(info, "exam_patid", field(p, "id"));
+		ReflectionHelpers.setField(info, "exam_name", field(p, "name"));
+		ReflectionHelpers.setField(info, "exam_type", field(p, "type"));
+		ReflectionHelpers.setField(info, "exam_sex", field(p, "sex"));
+		ReflectionHelpers.setField(info, "exam_age", field(p, "age"));
+		ReflectionHelpers.setField(info, "exam_time", field(p, "time"));
 		return info;
 	}
 
@@ -346,13 +347,9 @@ public class Core {
 		File txt = new File(dir, "station.txt");
 		if (!txt.isFile())
 			return null;
-		Map<String, String> kv = new HashMap<String, String>();
+		Map<String, String> kv;
 		try {
-			for (String line : readLines(txt)) {
-				int eq = line.indexOf('=');
-				if (eq > 0)
-					kv.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-			}
+			kv = keyValues(txt);
 		} catch (IOException e) {
 			return null;
 		}
@@ -378,12 +375,8 @@ public class Core {
 			reporter = service;
 		}
 		Context context = reporter instanceof Context ? (Context) reporter : RuntimeEnvironment.getApplication();
-		WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
-		int ip = info == null ? 0 : info.getIpAddress();
-		if (ip == 0)
-			return "127.0.0.1";
-		return (ip & 0xff) + "." + (ip >> 8 & 0xff) + "." + (ip >> 16 & 0xff) + "." + (ip >> 24 & 0xff);
+		int ip = ServerMng.getLocalIp(context.getApplicationContext());
+		return ip == 0 ? "127.0.0.1" : ServerMng.intToIp(ip);
 	}
 
 	static int shakeHand(String ip) {
@@ -728,6 +721,17 @@ public class Core {
 
 	static boolean inside(File f, File dir) {
 		return canonical(f).startsWith(canonical(dir) + File.separator);
+	}
+
+	/** The key=value lines of a file, keys and values trimmed, in file order. */
+	static Map<String, String> keyValues(File f) throws IOException {
+		Map<String, String> kv = new LinkedHashMap<String, String>();
+		for (String line : readLines(f)) {
+			int eq = line.indexOf('=');
+			if (eq > 0)
+				kv.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+		}
+		return kv;
 	}
 
 	static List<String> readLines(File f) throws IOException {

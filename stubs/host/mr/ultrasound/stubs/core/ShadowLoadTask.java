@@ -2,7 +2,6 @@
 package mr.ultrasound.stubs.core;
 
 import java.io.File;
-import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,15 +17,7 @@ public class ShadowLoadTask {
 		File exam = Core.exam(index);
 		if (exam == null)
 			return null;
-		Map<String, String> p = Core.patient(exam);
-		Object info = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-				"mr.ultrasound.ultrasync.main.BasicInfo"));
-		ReflectionHelpers.setField(info, "exam_patid", Core.field(p, "id"));
-		ReflectionHelpers.setField(info, "exam_name", Core.field(p, "name"));
-		ReflectionHelpers.setField(info, "exam_type", Core.field(p, "type"));
-		ReflectionHelpers.setField(info, "exam_sex", Core.field(p, "sex"));
-		ReflectionHelpers.setField(info, "exam_age", Core.field(p, "age"));
-		ReflectionHelpers.setField(info, "exam_time", Core.field(p, "time"));
-		return info;
+		return Core.basicInfo(ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"mr.ultrasound.ultrasync.main.BasicInfo")), exam);
 	}
 }

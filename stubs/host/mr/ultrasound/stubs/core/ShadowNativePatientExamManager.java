@@ -63,14 +63,6 @@ public class ShadowNativePatientExamManager {
 		File exam = Core.exam(index);
 		if (exam == null)
 			return null;
-		Map<String, String> p = Core.patient(exam);
-		PatientBasicInfo info = ReflectionHelpers.callConstructor(PatientBasicInfo.class);
-		ReflectionHelpers.setField(info, "exam_patid", Core.field(p, "id"));
-		ReflectionHelpers.setField(info, "exam_name", Core.field(p, "name"));
-		ReflectionHelpers.setField(info, "exam_type", Core.field(p, "type"));
-		ReflectionHelpers.setField(info, "exam_sex", Core.field(p, "sex"));
-		ReflectionHelpers.setField(info, "exam_age", Core.field(p, "age"));
-		ReflectionHelpers.setField(info, "exam_time", Core.field(p, "time"));
-		return info;
+		return Core.basicInfo(ReflectionHelpers.callConstructor(PatientBasicInfo.class), exam);
 	}
 }

@@ -2,7 +2,6 @@
 // every station whose name holds the word; the broadcast address is never contacted.
 package mr.ultrasound.stubs.core;
 
-import java.util.Locale;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -22,14 +21,13 @@ public class ShadowServerList extends ShadowActivity {
 
 	@Implementation
 	protected void getServerLst(ServerLimitedWord word) {
-		String w = word == null || word.name == null ? "" : word.name.trim().toLowerCase(Locale.ROOT);
 		Server local = new Server();
 		local.name = Core.deviceName();
 		local.ip_addr = Core.localIp();
 		local.b_local = true;
 		add(local);
 		for (Core.Station s : Core.stations()) {
-			if (s.name.toLowerCase(Locale.ROOT).contains(w)) {
+			if (Core.holds(s.name, word == null ? null : word.name)) {
 				Server server = new Server();
 				server.name = s.name;
 				server.ip_addr = s.ip;
