@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -63,6 +64,7 @@ import mr.ultrasound.ultrasync.main.Detail;
 import mr.ultrasound.ultrasync.main.Groups;
 import mr.ultrasound.ultrasync.main.PatientFragment;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageBrowserEx;
+import mr.ultrasound.ultrasync.photoalbum.browser.ImageList;
 
 @RunWith(RobolectricTestRunner.class)
 public class RuitongTest {
@@ -71,6 +73,7 @@ public class RuitongTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Groups groups;
 	private WebView web;
+	private ActivityController<SubActivity> subs;
 
 	/** Boots the app and opens the consultation tab. */
 	private RuitongActivity open() throws Exception {
@@ -118,7 +121,8 @@ public class RuitongTest {
 	private SubActivity play(String json) {
 		page("StartPlay:" + json);
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		return Robolectric.buildActivity(SubActivity.class, intent).setup().get();
+		subs = Robolectric.buildActivity(SubActivity.class, intent);
+		return subs.setup().get();
 	}
 
 	/** The media controller's control with the given android id, in whatever window shows it. */
@@ -176,6 +180,12 @@ public class RuitongTest {
 		touch(ultrasound);
 		assertEquals("00:05", ((TextView) control(sub, "time_current")).getText().toString());
 		assertTrue(sub.getSupportActionBar().isShowing());
+
+		// Leaving the screen stops both.
+		control(sub, "pause").performClick();
+		assertTrue(ultrasound.isPlaying() && gesture.isPlaying());
+		subs.pause().stop().destroy();
+		assertFalse(ultrasound.isPlaying() || gesture.isPlaying());
 	}
 
 	@Test
@@ -244,7 +254,7 @@ public class RuitongTest {
 	}
 
 	@Test
-	public void cinesPlayInTheImageBrowser() throws Exception {
+	public void cinesPlayInTheImageBrowserAgainAfterAFrame() throws Exception {
 		File storage = tmp.newFolder("storage");
 		File exam = Exams.exam(new File(storage, "MedSight/data"), "20240105", "P1", "Ann Lee", "2024-01-05 09:30:00", "a.png", "b.avi");
 		avi(new File(exam, "b.avi"), 40000, 250);
@@ -263,6 +273,15 @@ public class RuitongTest {
 		IjkVideoView video = (IjkVideoView) browser.findViewById(R.id.video_view);
 		Start.settle();
 		assertEquals(new File(exam, "b.avi").getPath(), video.getVideoPath());
+		assertTrue(video.isPlaying());
+
+		// The frame a.png hides the cine; a tap on the same cine shows and plays it again.
+		ListView thumbs = ((ImageList) browser.getFragmentManager().findFragmentById(R.id.image_list)).getListView();
+		thumbs.performItemClick(null, 0, 0);
+		assertEquals(View.GONE, video.getVisibility());
+		thumbs.performItemClick(null, 1, 1);
+		Start.settle();
+		assertEquals(View.VISIBLE, video.getVisibility());
 		assertTrue(video.isPlaying());
 	}
 

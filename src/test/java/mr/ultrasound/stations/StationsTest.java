@@ -224,6 +224,21 @@ public class StationsTest {
 	}
 
 	@Test
+	public void aStationWithoutRemotePermissionRefusesTheCancel() throws Exception {
+		connect("Echo-1");
+		TaskManage tasks = downloadBothHeld(remoteList("P200", "P100"));
+		waitFor("a running task", () -> states(tasks).contains(DownloadStatus.Retrieving));
+		java.nio.file.Files.write(new File(echo, "station.txt").toPath(),
+				"name=Echo-1\nip=127.0.0.2\npassword=pw1\npermission=0\n".getBytes());
+		assertEquals(Arrays.asList(groups.getString(R.string.cancel)), menu(tasks, states(tasks).indexOf(DownloadStatus.Retrieving)));
+		chooseMenu();
+		assertTrue(toasted(R.string.delete_error_nopermission));
+		Core.hold(false);
+		waitFor("finished tasks", () -> states(tasks).isEmpty());
+		assertTrue(new File(storage, "MedSight/data/PATIENTDATA/20240102/P100/a.png").isFile());
+	}
+
+	@Test
 	public void aLostNetworkFailsTheTasksAndALostPermissionEmptiesTheList() throws Exception {
 		connect("Echo-1");
 		BriefPatientList list = remoteList("P200", "P100");

@@ -40,7 +40,7 @@ public class Core {
 	public static final int SOFTWARE_VERSION = 1;
 	public static final String PROTOCOL_VERSION = "1.0";
 	static final int ALL_PERMISSION = 0x0fffffff, REMOTE_PATIENT = 0x00000001;
-	static final int NO_SUCH_TASK = -1;
+	static final int NO_SUCH_TASK = -1, NO_PERMISSION = 1;
 
 	/** A station folder as read from its station.txt. */
 	static class Station {
@@ -547,8 +547,11 @@ public class Core {
 		return true;
 	}
 
-	/** Cancels a waiting or running task: 0, or NO_SUCH_TASK. */
+	/** Cancels a waiting or running task: 0, NO_PERMISSION without the station's remote-patient bit, or NO_SUCH_TASK. */
 	static int cancel(int index) {
+		live();
+		if (!remotePermitted())
+			return NO_PERMISSION;
 		synchronized (Core.class) {
 			Task t = find(index);
 			if (t != null) {
@@ -565,7 +568,7 @@ public class Core {
 		}
 	}
 
-	/** Stops the task of one series index; false when there is no such task. */
+	/** Stops the task of one series index; false when there is no such task or no permission. */
 	public static boolean terminate(int index) {
 		return cancel(index) == 0;
 	}

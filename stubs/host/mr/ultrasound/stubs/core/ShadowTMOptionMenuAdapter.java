@@ -9,7 +9,7 @@ import mr.ultrasound.ultrasync.taskmanage.TMOptionMenuAdapter;
 
 @Implements(TMOptionMenuAdapter.class)
 public class ShadowTMOptionMenuAdapter extends ShadowBaseAdapter {
-	/** 0 when a waiting or running task is cancelled, Core.NO_SUCH_TASK when there is none. */
+	/** 0 when a waiting or running task is cancelled, Core.NO_PERMISSION or Core.NO_SUCH_TASK when not. */
 	@Implementation
 	protected static int cancelExam(int index) {
 		return Core.cancel(index);

@@ -795,6 +795,12 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     private void notifyNetDisconnected() {      
         Message msg = mHandler.obtainMessage(NET_DISCONNECTED);
         mHandler.sendMessage(msg);    
+        String lock = syncObj;
+        if(lock != null){
+            synchronized (lock) {               
+                lock.notify();
+            }
+        }
     }
     
     private void notifyPermissionChanged(int permission) { 
@@ -838,14 +844,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 
             case NET_DISCONNECTED:
                 updateUI(0, -1);
-                // The handshake thread waits for this: only now may it connect, or updateUI would
-                // clear the server it has just set.
-                String lock = syncObj;
-                if(lock != null){
-                    synchronized (lock) {               
-                        lock.notify();
-                    }
-                }
                 break;
                 
             case PERMISSION_CHANGED:    

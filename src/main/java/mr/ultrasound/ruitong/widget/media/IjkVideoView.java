@@ -239,6 +239,26 @@ public class IjkVideoView extends FrameLayout {
         return mPrepared && mMediaPlayer.isPlaying();
     }
 
+    /**
+     * Hidden, or in a hidden parent, the view loses its surface and stops playing, as on a device.
+     */
+    @Override
+    protected void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        if (visibility != VISIBLE) {
+            pause();
+        }
+    }
+
+    /**
+     * So does a view taken off its window, as when its activity is left.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        pause();
+    }
+
     public void stopPlayback() {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
