@@ -39,11 +39,14 @@ public final class Exams {
 		return dir;
 	}
 
-	/** A station folder: station.txt with its name, address and password. */
-	public static File station(File stations, String name, String ip, String password) {
+	/** A station folder: station.txt with its name, address, password and any more key=value lines. */
+	public static File station(File stations, String name, String ip, String password, String... more) {
 		File dir = new File(stations, name);
 		dir.mkdirs();
-		write(new File(dir, "station.txt"), "name=" + name + "\nip=" + ip + "\npassword=" + password + "\n");
+		String text = "name=" + name + "\nip=" + ip + "\npassword=" + password + "\n";
+		for (String line : more)
+			text += line + "\n";
+		write(new File(dir, "station.txt"), text);
 		return dir;
 	}
 

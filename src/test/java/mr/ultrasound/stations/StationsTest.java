@@ -224,12 +224,11 @@ public class StationsTest {
 	}
 
 	@Test
-	public void aStationWithoutRemotePermissionRefusesTheCancel() throws Exception {
+	public void aStationWithoutRemotePermissionRefusesTheCancel() {
 		connect("Echo-1");
 		TaskManage tasks = downloadBothHeld(remoteList("P200", "P100"));
 		waitFor("a running task", () -> states(tasks).contains(DownloadStatus.Retrieving));
-		java.nio.file.Files.write(new File(echo, "station.txt").toPath(),
-				"name=Echo-1\nip=127.0.0.2\npassword=pw1\npermission=0\n".getBytes());
+		Exams.station(stations, "Echo-1", "127.0.0.2", "pw1", "permission=0");
 		assertEquals(Arrays.asList(groups.getString(R.string.cancel)), menu(tasks, states(tasks).indexOf(DownloadStatus.Retrieving)));
 		chooseMenu();
 		assertTrue(toasted(R.string.delete_error_nopermission));
@@ -239,7 +238,7 @@ public class StationsTest {
 	}
 
 	@Test
-	public void aLostNetworkFailsTheTasksAndALostPermissionEmptiesTheList() throws Exception {
+	public void aLostNetworkFailsTheTasksAndALostPermissionEmptiesTheList() {
 		connect("Echo-1");
 		BriefPatientList list = remoteList("P200", "P100");
 		TaskManage tasks = downloadBothHeld(list);
@@ -254,8 +253,7 @@ public class StationsTest {
 		tab(R.id.tab2_info_remote);
 		connect("Echo-1");
 		final BriefPatientList again = remoteList("P200", "P100");
-		java.nio.file.Files.write(new File(echo, "station.txt").toPath(),
-				"name=Echo-1\nip=127.0.0.2\npassword=pw1\npermission=6\n".getBytes());
+		Exams.station(stations, "Echo-1", "127.0.0.2", "pw1", "permission=6");
 		longPress(again, 1);
 		int p100 = ((BriefPatient) again.getListAdapter().getItem(1)).getExam_seriesIndex();
 		download();
