@@ -77,6 +77,15 @@ public class RuitongActivity extends MyBaseActivity implements View.OnClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
+		if (ruitongActivity == this) {
+			ruitongActivity = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onClick(View v) {
 		if (v.equals(mTestButton)) {
 			Intent intent = new Intent(this, SubActivity.class);

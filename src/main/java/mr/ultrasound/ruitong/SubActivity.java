@@ -96,6 +96,11 @@ public class SubActivity extends AppCompatActivity implements IVideoViewObserver
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (videoView_2 != null) {
+            videoView_2.stopPlayback();
+            videoView_2.release(true);
+        }
     }
 
     @Override

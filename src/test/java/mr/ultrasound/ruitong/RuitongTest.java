@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -148,6 +150,13 @@ public class RuitongTest {
 		assertTrue(shadowOf(web).getJavascriptInterface("JSInterface") instanceof RuitongActivity.JavaScriptInterface);
 		assertEquals(tab.getString(R.string.ruitong_start_page), shadowOf(web).getLastLoadedUrl());
 		assertTrue(web.isShown());
+
+		// Closing the tab lets it go: the static is cleared and the page hears no more commands.
+		groups.getLocalActivityManager().destroyActivity("mr.ultrasound.medsight.Ruitong", true);
+		assertNull(RuitongActivity.ruitongActivity);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("mr.ultrasound.ruitong.webview").putExtra("cmd", "x()"));
+		Start.settle();
+		assertNull(toPage());
 	}
 
 	@Test
@@ -185,6 +194,10 @@ public class RuitongTest {
 		control(sub, "pause").performClick();
 		assertTrue(ultrasound.isPlaying() && gesture.isPlaying());
 		subs.pause().stop().destroy();
+		assertFalse(ultrasound.isPlaying() || gesture.isPlaying());
+		// Both players are released: neither starts again.
+		ultrasound.start();
+		gesture.start();
 		assertFalse(ultrasound.isPlaying() || gesture.isPlaying());
 	}
 
@@ -226,9 +239,12 @@ public class RuitongTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void sendAnExamBuildsTheTransferResourcesAndStartsTheTransfer() throws Exception {
 		RuitongActivity tab = open();
-		File exam = Exams.exam(tmp.newFolder("data"), "20240105", "P1", "Ann Lee", "2024-01-05 09:30:00", "a.png", "b.avi");
+		File exam = Exams.exam(tmp.newFolder("data"), "20240105", "P1", "Ann Lee", "2024-01-05 09:30:00", "a.png", "b.avi", "c.png", "d.avi");
+		// c.png cannot be decoded and no frame can be taken from d.avi: both are left out.
+		new FileOutputStream(new File(exam, "c.png")).close();
 		String video = avi(new File(exam, "b.avi"), 40000, 250).getPath();
 		// What the platform's decoder would read from the video: Robolectric's retriever is told.
 		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
@@ -236,7 +252,7 @@ public class RuitongTest {
 		ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "10000");
 		ShadowMediaMetadataRetriever.addFrame(video, 5000000, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 
-		tab.prepareTranserExam(3, new ArrayList<String>(Arrays.asList(exam + "/a.png", video, exam + "/gone.png")));
+		tab.prepareTranserExam(3, new ArrayList<String>(Arrays.asList(exam + "/a.png", video, exam + "/gone.png", exam + "/c.png", exam + "/d.avi")));
 		Start.settle();
 		assertEquals("CWorkstationCommunicationMng.QueryConversationListFromMobile()", toPage());
 
@@ -245,6 +261,8 @@ public class RuitongTest {
 				+ "\"ServerIP\":\"127.0.0.1\",\"ServerPort\":40123,\"DestDir\":\"/in\",\"SessionId\":7}");
 		assertTrue(new File(exam, "a.URF").exists() && new File(exam, "b.URC").exists());
 		assertFalse(new File(exam, "gone.URF").exists());
+		assertFalse(new File(exam, "c/SingleFrame.jpg").exists());
+		assertFalse(new File(exam, "d/DevicePoster.jpg").exists());
 		assertEquals(Arrays.toString(new int[] { 32, 24 }), Arrays.toString(size(new File(exam, "a/SingleFrame.jpg"))));
 		assertEquals(Arrays.toString(new int[] { 200, 150 }), Arrays.toString(size(new File(exam, "a/thumbnail.png"))));
 		assertEquals(Arrays.toString(new int[] { 64, 48 }), Arrays.toString(size(new File(exam, "b/DevicePoster.jpg"))));

@@ -205,7 +205,16 @@ public class FileTransferCommunicationThread extends Thread
 				} catch (IOException e) 
 				{
 					e.printStackTrace();
-					// The command stays queued; the loop reconnects and sends it again.
+					// The command stays queued; the socket is closed, and the loop reconnects and sends
+					// it again.
+					try
+					{
+						mSocket.close();
+					}
+					catch (IOException e2) 
+					{
+						e2.printStackTrace();
+					}
 					continue;
 				}
 				

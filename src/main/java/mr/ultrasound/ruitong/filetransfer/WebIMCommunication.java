@@ -258,14 +258,10 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 		    //写入URF/URC文件
 		    if(!fileisExists(itemFilePath))
 		    {
-		    	FileOutputStream fOut;
-				try 
+				try (FileOutputStream fOut = new FileOutputStream(itemFilePath))
 				{
-					fOut = new FileOutputStream(itemFilePath);
-					
 					byte[] itemBytes = itemFileName.getBytes("UTF-8");
 					fOut.write(itemBytes);
-					fOut.close();
 				} catch (FileNotFoundException e) 
 				{
 					e.printStackTrace();
@@ -293,6 +289,11 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 			    {
 			    	//由原数据源生成缩略图
 			    	Bitmap bitmap_source = BitmapFactory.decodeFile(itemFullPath);
+			    	if(null==bitmap_source)
+			    	{
+			    		//源文件无法解码，继续下一个文件的算法处理
+			    		continue;
+			    	}
 					// The thumbnail is 200 px wide and its height is scaled by integer division,
 					// e.g. 1024x768 gives 200x150.
 					Bitmap bitmap_thumb  = Bitmap.createScaledBitmap (bitmap_source, 200, (bitmap_source.getHeight()*200/bitmap_source.getWidth()), true);
@@ -309,9 +310,12 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 				    	FileOutputStream out2 = new FileOutputStream(tmpJpgFile);
 						// The single frame is the full-size source re-encoded as JPEG at quality
 						// 100.
-						bitmap_source.compress(Bitmap.CompressFormat.JPEG, 100, out2);
-						out2.flush();
-					    out2.close();
+						try {
+							bitmap_source.compress(Bitmap.CompressFormat.JPEG, 100, out2);
+							out2.flush();
+						} finally {
+						    out2.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -320,11 +324,9 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 				    if(!fileisExists(thumbnailPath))
 				    {
 				    	File pngFile = new File(thumbnailPath);
-					    try {
-							FileOutputStream out3 = new FileOutputStream(pngFile);
+					    try (FileOutputStream out3 = new FileOutputStream(pngFile)) {
 							bitmap_thumb.compress(Bitmap.CompressFormat.PNG, 100, out3);//将要保存图片的路径
 						    out3.flush();
-						    out3.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -355,6 +357,11 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 					// A frame grabbed from the source video, then scaled to 200 px wide, e.g.
 					// 512x384 gives 200x150.
 					tmp_b = ThumbnailUtils.createVideoThumbnail(itemFullPath, MediaStore.Video.Thumbnails.MINI_KIND);//视频类型
+					if(null==tmp_b)
+					{
+						//无法抓拍视频帧，继续下一个文件的算法处理
+						continue;
+					}
 					//源图之后还要保存为单帧图，因此不能回收
 					bitmap = ThumbnailUtils.extractThumbnail(tmp_b, (200), (tmp_b.getHeight()*200/tmp_b.getWidth()));
 					
@@ -362,11 +369,9 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 					if(!fileisExists(devicePosterPath))
 					{
 						File tmpJpgFile = new File(devicePosterPath);
-					    try {
-							FileOutputStream fileOutputStream = new FileOutputStream(tmpJpgFile);//文件路径
+					    try (FileOutputStream fileOutputStream = new FileOutputStream(tmpJpgFile)) {//文件路径
 							tmp_b.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);//将要保存图片的路径
 							fileOutputStream.flush();
-							fileOutputStream.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -378,11 +383,9 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 					if(!fileisExists(thumbnailPath))//创建缩略图
 				    {
 				    	File pngFile = new File(thumbnailPath);
-					    try {
-							FileOutputStream out3 = new FileOutputStream(pngFile);//文件路径
+					    try (FileOutputStream out3 = new FileOutputStream(pngFile)) {//文件路径
 							bitmap.compress(Bitmap.CompressFormat.PNG, 100, out3);//将要保存图片的路径
 						    out3.flush();
-						    out3.close();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -464,20 +467,16 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 			return false;
 		}
 		
-		try 
+		//开始往新的目录写入文件
+		try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(oldFile));  
+			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFile)))
 		{    
-			//开始往新的目录写入文件
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(oldFile));  
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(newFile));  
 			int result = in.read();
 			while(-1 != result)
 			{
 				out.write((byte)result);
 				result = in.read();
 			}
-			//全部写入后关闭
-			in.close();
-			out.close();
 			return true;
 		}
 		catch (IOException e) 
