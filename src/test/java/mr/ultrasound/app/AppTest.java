@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import mr.ultrasound.stubs.Start;
 import mr.ultrasound.ultrasync.R;
@@ -99,6 +103,19 @@ public class AppTest {
 		String software = ((TextView) about.findViewById(R.id.software_version)).getText().toString();
 		assertTrue(software, software.matches("1\\.0\\.\\d+"));
 		assertFalse(((TextView) about.findViewById(R.id.protocol_version)).getText().toString().isEmpty());
+	}
+
+	@Test
+	public void aDestroyedGroupsStopsItsTimer() throws Exception {
+		Handler handler = ReflectionHelpers.getField(groups, "mHandler");
+		int update = ReflectionHelpers.getStaticField(Groups.class, "UPDATE_EXAMCHANGE_TO_UI");
+		for (int i = 0; i < 100 && !handler.hasMessages(update); i++)
+			Thread.sleep(50);
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(groups);
+		Thread.sleep(100);
+		handler.removeMessages(update);
+		Thread.sleep(700);
+		assertFalse(handler.hasMessages(update));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.lang.ref.SoftReference;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -35,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import mr.ultrasound.Exams;
 import mr.ultrasound.stubs.Start;
+import mr.ultrasound.stubs.core.Core;
 import mr.ultrasound.ultrasync.R;
 import mr.ultrasound.ultrasync.main.Detail;
 import mr.ultrasound.ultrasync.photoproc.PhotoProc;
@@ -112,6 +117,41 @@ public class LocalExamsTest {
 	}
 
 	@Test
+	public void openingAnotherExamWhileThumbnailsAreListedShowsOnlyItsImages() {
+		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png", "b.png", "c.png");
+		Exams.exam(ui.data, "20240101", "P2", "Bob", "2024-01-01 10:00:00", "d.png");
+		ui.boot();
+		int alice = ui.row("Alice"), bob = ui.row("Bob");
+		// the core lists Alice's images only once the user has gone back and opened Bob
+		synchronized (Core.class) {
+			ui.list().performItemClick(ui.list().getChildAt(alice), alice, alice);
+			ui.details().getView().findViewById(R.id.patient_info_layout).performClick();
+			ui.list().performItemClick(ui.list().getChildAt(bob), bob, bob);
+		}
+		Start.settle();
+		assertEquals("Bob", LocalUi.text(ui.details().getView(), R.id.detail_exam_name));
+		assertEquals(1, ui.grid().getAdapter().getCount());
+	}
+
+	@Test
+	public void aFindStillLoadingKeepsItsProgressWhenTheTabComesBack() {
+		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00");
+		ui.boot();
+		ui.names();
+		PausedExecutorService query = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(query);
+		ui.find("Alice", "", "");
+		ui.press(R.id.tab2_info_downloading);
+		ui.press(R.id.tab2_info_local);
+		assertEquals(ui.s(R.string.waiting), LocalUi.text(ui.patients().getView(), R.id.tip));
+		assertEquals(View.VISIBLE, ui.patients().getView().findViewById(R.id.progressBar).getVisibility());
+		query.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Start.settle();
+		assertEquals(Arrays.asList("Alice"), ui.names());
+	}
+
+	@Test
 	public void deleteExamsAsksThenRemovesTheMarkedOnes() {
 		File a = Exams.exam(ui.data, "20240103", "P1", "Alice", "2024-01-03 10:00:00");
 		File b = Exams.exam(ui.data, "20240102", "P2", "Bob", "2024-01-02 10:00:00");
@@ -128,7 +168,10 @@ public class LocalExamsTest {
 		assertEquals(Arrays.asList("Alice", "Bob", "Carol"), ui.names());
 		assertTrue(a.isDirectory() && c.isDirectory());
 
-		ui.press(R.id.tab2_info_delete);
+		// memory pressure drops Bob's info; its reload is still pending when the delete runs
+		((SoftReference<?>) ReflectionHelpers.getField(ui.list().getAdapter().getItem(1), "infoRef")).clear();
+		ui.list().getAdapter().getView(1, ui.list().getChildAt(1), ui.list());
+		ui.groups.findViewById(R.id.tab2_info_delete).performClick();
 		ui.answer(true);
 		assertEquals(Arrays.asList("Bob"), ui.names());
 		assertFalse(a.exists());
@@ -146,7 +189,10 @@ public class LocalExamsTest {
 
 		ui.longPress(ui.grid(), 0);
 		ui.tap(ui.grid(), 2);
-		ui.press(R.id.tab2_info_delete);
+		// memory pressure drops b's thumbnail; its reload is still pending when the delete runs
+		((Detail) ui.grid().getAdapter().getItem(1)).bmpRef.clear();
+		ui.grid().getAdapter().getView(1, ui.grid().getChildAt(1), ui.grid());
+		ui.groups.findViewById(R.id.tab2_info_delete).performClick();
 		ui.answer(true);
 
 		assertEquals(ui.s(R.string.delete_success), LocalUi.toast());

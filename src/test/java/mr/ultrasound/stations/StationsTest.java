@@ -42,11 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import mr.ultrasound.Exams;
+import mr.ultrasound.ruitong.RuitongActivity;
 import mr.ultrasound.stubs.Start;
 import mr.ultrasound.stubs.core.Core;
 import mr.ultrasound.ultrasync.R;
@@ -132,9 +136,12 @@ public class StationsTest {
 		assertEquals(groups.getString(R.string.local), label());
 
 		connect("Echo-1");
+		tab(R.id.ruitong_mode);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(groups);
 		groups = Start.boot(storage, stations);
 		waitFor("restored station", () -> "Echo-1".equals(label()));
 		assertTrue(ServerMng.isConnected());
+		assertTrue(current() instanceof RuitongActivity);
 	}
 
 	@Test
@@ -179,6 +186,45 @@ public class StationsTest {
 	}
 
 	@Test
+	public void aReloadDuringAQueryKeepsOnlyTheNewRows() throws Exception {
+		connect("Echo-1");
+		BriefPatientList list = remoteList("P200", "P100");
+		// the first reload's query waits in the core on a thread of its own; the second runs at once
+		final List<Thread> first = new ArrayList<Thread>();
+		ShadowPausedAsyncTask.overrideExecutor(r -> {
+			if (first.isEmpty()) {
+				first.add(new Thread(r));
+				first.get(0).start();
+			} else
+				r.run();
+		});
+		synchronized (Core.class) {
+			list.startTask();
+			ShadowLooper.idleMainLooper();
+			for (int i = 0; i < 1000 && first.get(0).getState() != Thread.State.BLOCKED; i++)
+				Thread.sleep(5);
+			list.startTask();
+			ShadowLooper.idleMainLooper();
+		}
+		first.get(0).join();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		waitRows(list, "P200", "P100");
+	}
+
+	@Test
+	public void anUpwardSwipeScrollsTheRemoteListToLaterRows() {
+		for (int day = 10; day < 24; day++)
+			Exams.exam(echo, "202402" + day, "Q" + day, "Quinn", "2024-02-" + day + " 09:00:00");
+		connect("Echo-1");
+		tab(R.id.tab2_info_remote);
+		final BriefPatientList list = (BriefPatientList) current().getFragmentManager().findFragmentById(R.id.briefpatient_list);
+		waitFor("16 rows", () -> count(list) == 16);
+		drag(list.getView(), -300);
+		Start.settle();
+		assertTrue(list.getListView().getFirstVisiblePosition() > 0);
+	}
+
+	@Test
 	public void markedExamsAreDownloadedIntoTheLocalStore() {
 		connect("Echo-1");
 		BriefPatientList list = remoteList("P200", "P100");
@@ -195,6 +241,12 @@ public class StationsTest {
 		waitFor("finished task", () -> states(tasks).isEmpty());
 		assertTrue(new File(storage, "MedSight/data/PATIENTDATA/20240102/P100/a.png").isFile());
 		assertEquals(Arrays.asList(DownloadStatus.Init, DownloadStatus.Success), states(list));
+		// memory pressure drops P100's info: once it is loaded again, the row still shows its download
+		tab(R.id.tab2_info_remote);
+		((BriefPatient) list.getListAdapter().getItem(1)).infoRef.clear();
+		list.getListView().invalidateViews();
+		waitRows(list, "P200", "P100");
+		assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.layout_download_state).getVisibility());
 
 		tab(R.id.tab2_info_local);
 		waitFor("local exam", () -> shows(current(), "P100"));
@@ -292,6 +344,12 @@ public class StationsTest {
 
 		verify = verify(remote);
 		verify.findViewById(R.id.cancel).performClick();
+		assertFalse(verify.isShowing());
+		assertEquals(Verify.DialogResult.CANCEL, verify.getDialogResult());
+
+		verify = verify(remote);
+		verify.onBackPressed();
+		Start.settle();
 		assertFalse(verify.isShowing());
 		assertEquals(Verify.DialogResult.CANCEL, verify.getDialogResult());
 	}

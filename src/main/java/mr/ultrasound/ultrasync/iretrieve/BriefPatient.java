@@ -64,8 +64,9 @@ public class BriefPatient {
      */
     public void clear() {
         if (infoRef != null) {
-            if (infoRef.get() != null) {
-                infoRef.get().clear();
+            BriefInfo info = infoRef.get();
+            if (info != null) {
+                info.clear();
             }
             infoRef.clear();
             infoRef = null;
@@ -91,21 +92,17 @@ public class BriefPatient {
         this.download_state = DownloadStatus.valueOf(n_state);
     }
 
-    private Boolean isLoaded = false;
+    private boolean isLoaded = false;
     private int exam_seriesIndex = -1;
     private boolean isChecked = false;
     private DownloadStatus download_state = DownloadStatus.Init;
 
-    public boolean isLoaded() {
-        synchronized (isLoaded) {
-            return isLoaded;
-        }
+    public synchronized boolean isLoaded() {
+        return isLoaded;
     }
 
-    public void setLoaded(boolean loaded) {
-        synchronized (isLoaded) {
-            this.isLoaded = loaded;
-        }
+    public synchronized void setLoaded(boolean loaded) {
+        this.isLoaded = loaded;
     }
 
     public int getExam_seriesIndex() {

@@ -296,8 +296,8 @@ public class BriefPatientList extends ListFragment
 	}
 
 	/**
-	 * cancel(true) interrupts the background query. onCancelledRefresh then runs instead of
-	 * onPostRefresh.
+	 * cancel(true) interrupts the background query. onCancelled then runs instead of
+	 * onPostRefresh, and calls onCancelledRefresh if no reset has replaced the task.
 	 */
 	private void cancelTask()
 	{
@@ -314,7 +314,7 @@ public class BriefPatientList extends ListFragment
 
 	}
 
-	private void clear()
+	private synchronized void clear()
 	{
 		briefPatientListAdapter.setCount(0);
 		briefPatientListAdapter.setSelectItem(-1);
@@ -437,11 +437,10 @@ public class BriefPatientList extends ListFragment
 				case MotionEvent.ACTION_MOVE:
 					float yMove = event.getRawY();
 					int distance = (int) (yMove - yDown);
-					// Consumes every move that is upward or less than Y_OFFSET (5) raw pixels
-					// downward from the press, so the list only sees downward drags of at least 5
-					// px. For example, pressing at y=300 and moving to y=303 gives distance 3 and
-					// is swallowed.
-					if (distance < Y_OFFSET)
+					// Consumes every move less than Y_OFFSET (5) raw pixels up or down from the
+					// press, so the list only sees drags of at least 5 px. For example, pressing
+					// at y=300 and moving to y=303 gives distance 3 and is swallowed.
+					if (Math.abs(distance) < Y_OFFSET)
 						return true;
 				}
 
@@ -781,9 +780,9 @@ public class BriefPatientList extends ListFragment
 		{
 			BriefPatient patient = (BriefPatient) briefPatientListAdapter
 					.getItem(pos);
-			if (patient != null && patient.infoRef != null
-					&& patient.infoRef.get() != null)
-				detailedPatient.updateContent(pos, patient.infoRef.get());
+			BriefInfo info = (patient != null && patient.infoRef != null) ? patient.infoRef.get() : null;
+			if (info != null)
+				detailedPatient.updateContent(pos, info);
 		}
 	}
 
@@ -884,7 +883,9 @@ public class BriefPatientList extends ListFragment
 		@Override
 		protected void onCancelled(Void result)
 		{
-			onCancelledRefresh();
+			// A task that reset has already replaced leaves the list and flags to the new one.
+			if (retrievingBriefPatientTask == this)
+				onCancelledRefresh();
 			super.onCancelled(result);
 		}
 
@@ -905,7 +906,8 @@ public class BriefPatientList extends ListFragment
 
 	/**
 	 * Runs on the AsyncTask background thread. A null result leaves the list empty. Items are
-	 * appended here, but the adapter's count stays unchanged until onPostRefresh sets it.
+	 * appended here, but the adapter's count stays unchanged until onPostRefresh sets it. Once
+	 * cancelTask has interrupted the task, it appends nothing more to the list clear empties.
 	 */
 	public void onRefresh(String pat_id, String pat_name, int pat_from,
 			int pat_to)
@@ -922,13 +924,18 @@ public class BriefPatientList extends ListFragment
 		{
 			BriefPatient patient = new BriefPatient();
 			patient.setExam_seriesIndex(nodeArray[i]);
-			briefPatientList.add(patient);
+			synchronized (this)
+			{
+				if (Thread.currentThread().isInterrupted())
+					return;
+				briefPatientList.add(patient);
+			}
 		}
 	}
 
 	/**
-	 * Cancelling runs this instead of onPostRefresh, so partial results are dropped and a later
-	 * startTask may query again.
+	 * Cancelling the current task runs this instead of onPostRefresh, so partial results are
+	 * dropped and a later startTask may query again.
 	 */
 	public void onCancelledRefresh()
 	{

@@ -308,7 +308,9 @@ public class BriefPatientListAdapter extends BaseAdapter{
 			holder.exam_time.setText(info.exam_time);
 			holder.info = info;
 			holder.briefpatient_shell.setVisibility(View.VISIBLE);
-			holder.layout_download_state.setVisibility(View.GONE);
+			// In item-click mode the row keeps the download-state icon getView gave it.
+			if (clickMode == ClickMode.ItemLongClickMode)
+				holder.layout_download_state.setVisibility(View.GONE);
 		}
 	}
 

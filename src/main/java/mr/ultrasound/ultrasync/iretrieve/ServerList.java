@@ -216,11 +216,10 @@ public class ServerList extends Activity {
     public ArrayList<String> getConnectedIP() {
         ArrayList<String> connectedIp = new ArrayList<String>();
 
-        try {
+        try (BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"))) {
             // Fields in /proc/net/arp are separated by runs of spaces, with the IP in the first
             // column. The header row starts with "IP" and is skipped. If the file cannot be read,
             // the list comes back empty.
-            BufferedReader br = new BufferedReader(new FileReader("/proc/net/arp"));
             String line;
             while ((line = br.readLine()) != null) {
                 String[] splitted = line.split(" +");
@@ -449,13 +448,13 @@ public class ServerList extends Activity {
         SharedPreferences.Editor editor = settings.edit();
         int real_count = 0;
         int count = serverList.size();
-        // Keys are indexed by list position. Entries with an empty IP are skipped, and COUNT
-        // records how many were written.
+        // Keys are indexed by the count written so far, so entries with an empty IP are skipped
+        // without a gap, and COUNT records how many were written.
         for (int i = 0; i < count; i++) {
             Server server = (Server) serverListAdapter.getItem(i);
             if (server != null && !server.ip_addr.isEmpty()) {
-                editor.putString(NAME + i, server.name);
-                editor.putString(IP + i, server.ip_addr);
+                editor.putString(NAME + real_count, server.name);
+                editor.putString(IP + real_count, server.ip_addr);
                 real_count++;
             }
         }

@@ -3,6 +3,7 @@ package mr.ultrasound.ultrasync.iretrieve;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,8 +19,8 @@ import mr.ultrasound.ultrasync.R;
 import mr.ultrasound.ultrasync.main.ServerMng;
 
 /**
- * Password dialog. showDialog blocks the caller in a nested message loop until confirm or cancel
- * ends it.
+ * Password dialog. showDialog blocks the caller in a nested message loop until confirm, cancel or
+ * back ends it.
  */
 public class Verify extends Dialog {
     private EditText password;
@@ -75,6 +76,13 @@ public class Verify extends Dialog {
                 InputMethodManager imm = (InputMethodManager) getContext().
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(password.getWindowToken(), 0);
+                endDialog(DialogResult.CANCEL);
+            }
+        });
+        // Back (or a touch outside) cancels the dialog; it ends the loop like the cancel button.
+        setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 endDialog(DialogResult.CANCEL);
             }
         });

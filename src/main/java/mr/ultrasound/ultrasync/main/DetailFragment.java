@@ -93,10 +93,13 @@ public class DetailFragment extends Fragment {
 		if (m_CurPatient != patient) {
 			m_CurPatient = patient;
 			patientIndex = index;
+			// The previous patient's load stops adding to the list before it is emptied.
+			cancelTask();
 			// 刷新当前数据
 			clear();
 			setPaitentInfo();
 			// 刷新动态数据
+			b_freezonprogress = false;
 			isRetrieving = false;
 			hasRetrievedData = false;
 			startTask(patientIndex);
@@ -184,7 +187,7 @@ public class DetailFragment extends Fragment {
 		if (null != retrievingDetailTask) {
 			AsyncTask.Status status = retrievingDetailTask.getStatus();
 			// A finished task is left alone. Cancelling runs onCancelled, which empties the list
-			// and resets the flags so the next start reloads.
+			// and resets the flags so the next start reloads, unless a newer task has replaced it.
 			if (status == AsyncTask.Status.RUNNING || status == AsyncTask.Status.PENDING)
 				retrievingDetailTask.cancel(true);
 		}
@@ -193,7 +196,7 @@ public class DetailFragment extends Fragment {
 	/**
 	 * 清除显示的图片
 	 */
-	private void clear() {
+	private synchronized void clear() {
 		// Each visible cell is taken to be a FrameLayout holding a ThumbnailView with a
 		// BitmapDrawable.
 		GridView grid = detailGrid;
@@ -629,11 +632,13 @@ public class DetailFragment extends Fragment {
 		@Override
 		protected void onCancelled(Void result) {
 			Log.d("detail", "onCancelled");
-			// 删除数据
-			clear();
-			// 重新加载数据
-			isRetrieving = false;
-			hasRetrievedData = false;
+			if (retrievingDetailTask == this) {
+				// 删除数据
+				clear();
+				// 重新加载数据
+				isRetrieving = false;
+				hasRetrievedData = false;
+			}
 			super.onCancelled(result);
 		}
 
@@ -649,8 +654,13 @@ public class DetailFragment extends Fragment {
 		}
 	}
 
-	private void addToDetailList(Detail detail) {
-		detailList.add(detail);
+	/**
+	 * Called by getDetailList on the task's thread; a task that cancelTask interrupted adds
+	 * nothing more.
+	 */
+	private synchronized void addToDetailList(Detail detail) {
+		if (!Thread.currentThread().isInterrupted())
+			detailList.add(detail);
 	}
 	
 	private void prepareUI() {

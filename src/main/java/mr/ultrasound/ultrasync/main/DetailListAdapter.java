@@ -260,7 +260,11 @@ public class DetailListAdapter extends ListAdapterInterface {
 			switch (msg.what) {
 			case Update_UI:
 				Thumbnail thumb = (Thumbnail) msg.obj;
-				// Positions can go stale after deletions, so out-of-range results are dropped.
+				// Deletions move an item to a lower position, so the result goes to the item of its
+				// path; a result whose item is gone is dropped.
+				while (thumb.pos >= 0 && (thumb.pos >= getCount()
+						|| !thumb.path.equals(((Detail) getItem(thumb.pos)).getPath())))
+					thumb.pos--;
 				if (thumb.pos >= 0 && thumb.pos < getCount()) {
 					Detail d = (Detail) getItem(thumb.pos);
 					d.bmpRef = null;

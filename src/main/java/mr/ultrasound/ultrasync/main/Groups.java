@@ -502,7 +502,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 	        final String ip, final String name) {
 	    if(progressDlg != null) return;
 
-        if(ip == ServerMng.getIp() && ServerMng.isConnected()) {
+        if(ServerMng.getIp().equals(ip) && ServerMng.isConnected()) {
             Message msg = mHandler.obtainMessage(NEW_CONNECTION);
             msg.arg1 = 0;
             msg.arg2 = 0;
@@ -550,6 +550,10 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 		case 2:
 			setting_mode.setChecked(true);
 			tab1_list_which_item = setting_mode.getId();
+			break;
+		case 3:
+			ruitong_mode.setChecked(true);
+			tab1_list_which_item = ruitong_mode.getId();
 			break;
 		}
 		tab1SwitchTo(tab1_list_which_item);
@@ -660,6 +664,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 
 	@Override
 	protected void onDestroy() {
+        timer.cancel();
         uninstallReceiver();
 		super.onDestroy();
 	}

@@ -38,6 +38,7 @@ public class LoadThumbnail implements Runnable {
 	public void run() {
 		Thumbnail thumbnail = new Thumbnail();
 		thumbnail.pos = pos;
+		thumbnail.path = path;
 		try {
 			thumbnail.thumb = MyThumbnailUtils.getThumbnail(context, type, path, width, height, from_img_list);
 			if (thumbnail.thumb == null) {

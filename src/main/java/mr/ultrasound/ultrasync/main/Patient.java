@@ -7,7 +7,7 @@ import java.lang.ref.SoftReference;
  * means unset.
  */
 public class Patient {
-	private Boolean isLoaded = false;
+	private boolean isLoaded = false;
 	private int exam_seriesIndex = -1;
 	private boolean isChecked = false;
 
@@ -25,24 +25,21 @@ public class Patient {
 	 */
 	public void clear() {
 		if (infoRef != null) {
-			if (infoRef.get() != null) {
-				infoRef.get().clear();
+			BasicInfo info = infoRef.get();
+			if (info != null) {
+				info.clear();
 			}
 			infoRef.clear();
 			infoRef = null;
 		}
 	}
 
-	public boolean isLoaded() {
-		synchronized (isLoaded) {
-			return isLoaded;
-		}
+	public synchronized boolean isLoaded() {
+		return isLoaded;
 	}
 
-	public void setLoaded(boolean loaded) {
-		synchronized (isLoaded) {
-			this.isLoaded = loaded;
-		}
+	public synchronized void setLoaded(boolean loaded) {
+		this.isLoaded = loaded;
 	}
 
 	public int getExam_seriesIndex() {

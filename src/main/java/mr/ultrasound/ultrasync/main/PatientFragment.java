@@ -127,7 +127,9 @@ public class PatientFragment extends ListFragment {
 		if (pos >= 0) {
 			refreshDatailFragment(pos);
 		}
-		regulateUI();
+		// A retrieval under way keeps its progress tip; onPostExecute regulates the UI.
+		if (!isRetrieving())
+			regulateUI();
 
 		// restore focus status
 		getListView().setFocusable(true);
@@ -578,6 +580,7 @@ public class PatientFragment extends ListFragment {
 		private String patname = "";
 		private int patdate_from = 0;
 		private int patdate_to = 0;
+		private List<Patient> found = new ArrayList<Patient>();
 
 		public void setCondition(String id, String name, int fromdate, int todate) {
 			this.patid = id;
@@ -604,12 +607,12 @@ public class PatientFragment extends ListFragment {
 				Log.d("PatientFragment", "arr is null");
 			} else {
 				Log.d("PatientFragment", "arr.length : " + arr.length);
-				// Each index becomes a Patient appended to patientList; cancelling stops the loop
-				// early. The adapter is only notified later, through regulateUI in onPostExecute.
+				// Each index becomes a Patient collected in found; cancelling stops the loop
+				// early. onPostExecute moves them to the adapter's patientList on the UI thread.
 				for (int i = 0; i < arr.length && !isCancelled(); i++) {
 					Patient patient = new Patient();
 					patient.setExam_seriesIndex(arr[i]);
-					patientList.add(patient);
+					found.add(patient);
 				}
 			}
 
@@ -619,8 +622,8 @@ public class PatientFragment extends ListFragment {
 		@Override
 		protected void onCancelled(Void result) {
 			Log.d("patient", "onCancelled");
-			// Partial results are dropped and hasRetrievedData stays false, so the next startTask
-			// will fetch again.
+			// Partial results, never added to patientList, are dropped and hasRetrievedData stays
+			// false, so the next startTask will fetch again.
 			clear();
 			isRetrieving = false;
 			hasRetrievedData = false;
@@ -633,6 +636,7 @@ public class PatientFragment extends ListFragment {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			patientList.addAll(found);
 			regulateUI();
 			isRetrieving = false;
 			// Blocks further startTask calls until reset clears it.

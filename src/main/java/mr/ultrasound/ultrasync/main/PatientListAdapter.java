@@ -384,8 +384,13 @@ public class PatientListAdapter extends BaseAdapter
 
                 LoadInfo loadInfo = (LoadInfo) msg.obj;
 
-                // The list may have shrunk since the task was queued, so out-of-range positions
-                // are dropped.
+                // Deletions move a patient to a lower position, so the result goes to the patient
+                // of its series index; a result whose patient is gone is dropped.
+                while ( loadInfo.pos >= 0 && ( loadInfo.pos >= getCount() || loadInfo.exam_seriesIndex
+                        != ( (Patient) getItem(loadInfo.pos) ).getExam_seriesIndex() ) )
+                {
+                    --loadInfo.pos;
+                }
                 if ( loadInfo.pos >= 0 && loadInfo.pos < getCount() )
                 {
                     Patient ptt = (Patient) getItem(loadInfo.pos);

@@ -187,6 +187,8 @@ public class TaskManageListAdapter extends BaseAdapter
             holder.examstate_shell.setVisibility(View.VISIBLE);
             holder.wait_downloaded_btn.setVisibility(View.VISIBLE);
             holder.wait_downloaded_btn.setBackgroundResource(R.drawable.list_download_finish);
+            holder.error_info.setVisibility(View.INVISIBLE);
+            holder.download_progress.setVisibility(View.VISIBLE);
             holder.download_progress.setProgress(holder.download_progress.getMax());
             holder.download_progress.setSecondaryProgress(holder.download_progress.getMax());
         }
