@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,13 +22,16 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import mr.ultrasound.stubs.Start;
 import mr.ultrasound.ultrasync.R;
 import mr.ultrasound.ultrasync.main.Groups;
 import mr.ultrasound.ultrasync.main.IStation;
+import mr.ultrasound.ultrasync.player.InitLibs;
 import mr.ultrasound.ultrasync.setting.About;
 import mr.ultrasound.ultrasync.setting.Setting;
 
@@ -63,6 +68,15 @@ public class AppTest {
 		String id = groups.getSharedPreferences("PREFS_ID", 0).getString("PREFS_DEVICE_ID", null);
 		assertEquals("MedSight-" + id, groups.getSharedPreferences("setting", 0).getString("device_name", null));
 		assertTrue(current() instanceof IStation);
+	}
+
+	@Test
+	public void deniedStoragePermissionClosesTheStartScreen() {
+		shadowOf(groups.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		InitLibs init = Robolectric.buildActivity(InitLibs.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(init).getLastRequestedPermission();
+		init.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertTrue(init.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package mr.ultrasound.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -50,6 +52,7 @@ import mr.ultrasound.ultrasync.main.PatientFragment;
 import mr.ultrasound.ultrasync.photoalbum.MyImageSwitcher;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageBrowserEx;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageList;
+import mr.ultrasound.ultrasync.photoalbum.browser.ImageListAdapter;
 import mr.ultrasound.ultrasync.photoalbum.browser.ImageSingle;
 import mr.ultrasound.ultrasync.photoalbum.zoom.ImageZoomView;
 import mr.ultrasound.ultrasync.setting.Setting;
@@ -183,6 +186,30 @@ public class BrowserTest {
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals(Arrays.asList(0), selected(b));
 		assertEquals("1/3", indicator(b));
+	}
+
+	/** A reused row shows its new item's thumbnail; loads in flight when an item is deleted land on their own items. */
+	@Test
+	public void listRowsShowTheirOwnThumbnailsAfterReuseAndDeletion() throws Exception {
+		openExam();
+		ImageBrowserEx b = browse("a.png");
+		ListView list = ((ImageList) b.getFragmentManager().findFragmentById(R.id.image_list)).getListView();
+		ImageListAdapter adapter = (ImageListAdapter) list.getAdapter();
+		View row = adapter.getView(2, list.getChildAt(1), list);
+		assertSame(((Detail) adapter.getItem(2)).bmpRef.get(),
+				((BitmapDrawable) ((ImageView) row.findViewById(R.id.image_thumb)).getDrawable()).getBitmap());
+
+		for (int i = 0; i < 5; i++) {
+			((Detail) adapter.getItem(i)).bmpRef = null;
+			adapter.getView(i, null, list);
+		}
+		adapter.deleteItemAt(0);
+		Start.settle();
+		for (int i = 0; i < 4; i++) {
+			Detail d = (Detail) adapter.getItem(i);
+			// here a frame's thumbnail is 100x75, the placeholder of a cine 100x100
+			assertEquals(d.getPath(), d.getPath().endsWith(".png"), d.bmpRef.get().getHeight() == 75);
+		}
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -21,10 +22,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -42,6 +46,7 @@ import mr.ultrasound.Exams;
 import mr.ultrasound.stubs.Start;
 import mr.ultrasound.ultrasync.R;
 import mr.ultrasound.ultrasync.main.Detail;
+import mr.ultrasound.ultrasync.photoproc.FloatView;
 import mr.ultrasound.ultrasync.photoproc.PhotoProc;
 
 /** One test a job of the Local tab, through the app as a person uses it. */
@@ -109,6 +114,15 @@ public class LocalExamsTest {
 		ui.open("Bob");
 		assertEquals("Bob", LocalUi.text(ui.details().getView(), R.id.detail_exam_name));
 		assertEquals(1, ui.grid().getChildCount());
+	}
+
+	@Test
+	public void detailsShowThePlaceholderForAPictureThatDoesNotDecode() throws Exception {
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png");
+		Files.write(new File(exam, "a.png").toPath(), "not a picture".getBytes());
+		ui.boot();
+		ui.open("Alice");
+		assertFalse(new File(exam, "temp/a.jpg").exists());
 	}
 
 	@Test
@@ -228,6 +242,46 @@ public class LocalExamsTest {
 	}
 
 	@Test
+	public void processAPhotoTakesABackgroundOf12000PixelsAtOneSixteenth() throws Exception {
+		File exam = Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png");
+		LocalUi.picture(new File(exam, "a.png"), "png");
+		ui.boot();
+		PhotoProc proc = Robolectric.buildActivity(PhotoProc.class,
+				new Intent().putExtra(PhotoProc.FGPHOTO_PATH, new File(exam, "a.png").getPath())).setup().get();
+		Start.settle();
+		background(proc, 1);
+		Intent camera = shadowOf(proc).getNextStartedActivityForResult().intent;
+		ImageIO.write(new BufferedImage(12000, 40, BufferedImage.TYPE_INT_RGB), "png",
+				new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(proc).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		LocalUi.until(visible(proc, R.id.overlay));
+		assertEquals(750, ((BitmapDrawable) ((ImageView) proc.findViewById(R.id.bg_photo)).getDrawable()).getBitmap().getWidth());
+	}
+
+	/** The cut-out follows a drag and then a pinch without jumping, and zooms while its height stays within twice the area's. */
+	@Test
+	public void processAPhotoCutOutFollowsDragThenPinchAndZoomsToTwiceTheAreaHeight() throws Exception {
+		File shot = tmp.newFile("shot.png");
+		LocalUi.picture(shot, "png");
+		FloatView f = new FloatView(RuntimeEnvironment.getApplication());
+		f.init(shot.getPath(), 0, 0, 4000, 1000);
+		// a pinch from 100 to 500 px apart: 5 times, 1500 px high
+		fingers(f, MotionEvent.ACTION_DOWN, 2000, 500);
+		fingers(f, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2000, 500, 2100, 500);
+		fingers(f, MotionEvent.ACTION_MOVE, 2000, 500, 2500, 500);
+		fingers(f, MotionEvent.ACTION_UP, 2000, 500);
+		// a drag by 100, then a second finger that moves nothing
+		fingers(f, MotionEvent.ACTION_DOWN, 2000, 500);
+		fingers(f, MotionEvent.ACTION_MOVE, 2100, 500);
+		fingers(f, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2100, 500, 2200, 500);
+		fingers(f, MotionEvent.ACTION_MOVE, 2100, 500, 2200, 500);
+		float[] m = new float[9];
+		f.getDrawingMatrix().getValues(m);
+		assertEquals(5, m[Matrix.MSCALE_X], 1e-4);
+		assertEquals(2050 - 250 * 5 + 100, m[Matrix.MTRANS_X], 1e-2);
+	}
+
+	@Test
 	public void uploadExportsThroughTheCore() throws Exception {
 		Exams.exam(ui.data, "20240105", "P1", "Alice", "2024-01-05 10:00:00", "a.png");
 		ui.boot();
@@ -305,6 +359,19 @@ public class LocalExamsTest {
 		touch(v, MotionEvent.ACTION_MOVE, x + 10, y + 8);
 		touch(v, MotionEvent.ACTION_UP, x + 10, y + 8);
 		Start.settle();
+	}
+
+	private static void fingers(View v, int action, float... xy) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < props.length; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private static void touch(View v, int action, float x, float y) {

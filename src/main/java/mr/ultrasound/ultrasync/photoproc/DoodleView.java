@@ -186,9 +186,12 @@ public class DoodleView extends View {
 	}
 
 	/**
-	 * Keeps the outline so it still lines up after onResume rebuilds the matrices.
+	 * Keeps the outline so it still lines up after onResume rebuilds the matrices, and the photo
+	 * while the crop worker is still reading it.
 	 */
 	public void onPause() {
+		if (waitingDlg != null)
+			return;
 		PhotoProc.freeBitmap(orgiBitmap);
 		orgiBitmap = null;
 		srcRect.setEmpty();

@@ -163,6 +163,9 @@ public class FloatView extends ImageView {
 				case MotionEvent.ACTION_POINTER_DOWN:
 					mode = ZOOM;
 					oldDist = spacing(event);
+					// savedMatrix already holds the drag so far, so travel counts from here.
+					x_down = event.getX();
+					y_down = event.getY();
 					savedMatrix.set(matrix);
 					midPoint(mid, event);
 					break;
@@ -174,8 +177,8 @@ public class FloatView extends ImageView {
 					break;
 				case MotionEvent.ACTION_MOVE:
 					// Scale is relative to the finger distance at the second press, about the
-					// midpoint from that moment. The first pointer's travel since its press is
-					// added as translation.
+					// midpoint from that moment. The first pointer's travel since the second press
+					// is added as translation.
 					if (mode == ZOOM) {
 						matrix1.set(savedMatrix);
 						float newDist = spacing(event);
@@ -229,7 +232,7 @@ public class FloatView extends ImageView {
 		// 图片现宽度
 		double width = Math.sqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
 		// 缩放比率判断
-		double height = Math.sqrt((x1 - x4) * (x1 - x4) + (y1 - y4) * (y1 - y4));
+		double height = Math.sqrt((x1 - x3) * (x1 - x3) + (y1 - y3) * (y1 - y3));
 		//图片最小判断
 		if (width < 30 || width > bound.width() * BORDER_BIG
 		|| height < 30 || height > bound.height() * BORDER_BIG) {

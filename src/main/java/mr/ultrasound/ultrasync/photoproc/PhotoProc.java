@@ -260,6 +260,12 @@ public class PhotoProc extends Activity {
 		else if(EDGE / 8 < BORDER_FLAG){
 			SAMPLE_SIZE = 8;		//原尺寸的1/8
 		}
+		else{
+			SAMPLE_SIZE = 16;
+			while(EDGE / SAMPLE_SIZE >= BORDER_FLAG){
+				SAMPLE_SIZE *= 2;
+			}
+		}
 		return SAMPLE_SIZE;
 	}
 

@@ -106,8 +106,10 @@ public class InitLibs extends Activity {
 						finish();
 					}
 				} else {
-					// On denial only a toast is shown. init and the task do not run.
+					// On denial a toast is shown and the start screen closes. init and the task do
+					// not run.
 					Toast.makeText(this, "Permission Denied", Toast.LENGTH_SHORT).show();
+					finish();
 				}
 				break;
 			}
@@ -194,7 +196,8 @@ public class InitLibs extends Activity {
 	/**
 	 * Polls every 200 ms until the service broadcast has arrived and the library flag is set. It
 	 * then forwards the original intent's extras and data to the activity named by the "package"
-	 * and "className" extras, tagged with the FROM_ME key.
+	 * and "className" extras, tagged with the FROM_ME key. Polling stops once the activity is
+	 * destroyed.
 	 */
 	private void initFinished() {
 		if (serviceFinished && libParsed) {
@@ -207,7 +210,7 @@ public class InitLibs extends Activity {
 			i.putExtra("fromVitamioInitActivity", true);
 			startActivity(i);
 			finish();
-		} else {
+		} else if (!isDestroyed()) {
 			uiHandler.sendEmptyMessageDelayed(INIT_FINISHED, 200);
 		}
 	}
@@ -368,6 +371,8 @@ public class InitLibs extends Activity {
 								}
 							}
 						}
+						br.close();
+						proc.destroy();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

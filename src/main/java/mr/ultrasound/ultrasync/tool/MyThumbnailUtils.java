@@ -121,6 +121,9 @@ public class MyThumbnailUtils
         if (!file.exists()) // 判断文件是否存在
         {
             bitmap = getImageThumbnail(path, width, height);
+            // An undecodable source leaves no cache file behind.
+            if (bitmap == null)
+                return null;
 
             try
             {

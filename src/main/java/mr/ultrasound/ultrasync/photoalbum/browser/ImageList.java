@@ -121,6 +121,12 @@ public class ImageList extends ListFragment {
 		
 	}
 	
+	@Override
+	public void onDestroy() {
+		imageListAdapter.quitWorkThread();
+		super.onDestroy();
+	}
+
 	public void setSelectedPos(int pos) {
 		imageListAdapter.setSelectItem(pos);
 		imageListAdapter.notifyDataSetChanged();

@@ -55,8 +55,8 @@ public class ImageListAdapter extends ListAdapterInterface {
 			switch (msg.what) {
 			case Update_UI:
 				Thumbnail thumbnail = (Thumbnail) msg.obj;
-				// A result can arrive after deleteItemAt has shrunk the list. Positions outside
-				// the current count are dropped.
+				// A result can arrive after deleteItemAt has removed its item (position -1) or
+				// shrunk the list. Positions outside the current count are dropped.
 				if (thumbnail.pos < 0 || thumbnail.pos >= getCount())
 					return;
 				Detail detail = (Detail) getItem(thumbnail.pos);
@@ -231,6 +231,7 @@ public class ImageListAdapter extends ListAdapterInterface {
 				Bitmap bmp = d.bmpRef.get();
 				if (bmp != null) {
 					holder.image_busy_shell.setVisibility(View.GONE);
+					holder.imageView.setImageBitmap(bmp);
 					holder.imageView.setVisibility(View.VISIBLE);
 				} else if (bmp == null) {
 					holder.image_busy_shell.setVisibility(View.VISIBLE);
@@ -250,14 +251,21 @@ public class ImageListAdapter extends ListAdapterInterface {
 		return convertView;
 	}
 
-	private void addTask(boolean delay, int position, Detail detail,
+	private void addTask(boolean delay, int position, final Detail detail,
 			ImgViewHolder holder) {
 		// isLoadedImage marks a request in flight. Without it, every rebind of a row would queue
 		// another decode.
 		if (!detail.isLoadedImage()) {
 			detail.setLoadedImage(true);
+			// The result goes to the item's current position, which a deletion may have shifted.
+			Handler itemHandler = new Handler() {
+				public void handleMessage(Message msg) {
+					((Thumbnail) msg.obj).pos = list.indexOf(detail);
+					mHandler.handleMessage(msg);
+				}
+			};
 			Runnable r = new LoadThumbnail(position, detail.getType(),
-					img_size_width, img_size_height, detail.getPath(), mHandler, context, true);
+					img_size_width, img_size_height, detail.getPath(), itemHandler, context, true);
 			// The delayed path waits 3000 ms. Every caller shown passes false.
 			if (delay)
 				workHandler.postDelayed(r, 3000);
