@@ -474,6 +474,13 @@ public class PhotoProc extends Activity {
 			bg = bgBitmap;
 			isOriginalSize = false;
 		}
+		// A background that no longer decodes, e.g. a removed file, falls back the same way.
+		if(bg == null){
+			w = bgBitmap.getWidth();
+			h = bgBitmap.getHeight();
+			bg = bgBitmap;
+			isOriginalSize = false;
+		}
 
 		// 创建合并背景图片的绘图板
 		Bitmap combo_photo = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -577,8 +584,8 @@ public class PhotoProc extends Activity {
 			quality = 100;	// 如果大于100，则将质量按100
 		}
 		File file = new File(pathName);
-		try{
-			BufferedOutputStream o_stream = new BufferedOutputStream(new FileOutputStream(file));
+		// The stream is closed also when compress or flush throws.
+		try(BufferedOutputStream o_stream = new BufferedOutputStream(new FileOutputStream(file))){
 			Bitmap.CompressFormat format;
 			if(pathName.toLowerCase().endsWith("png")){
 				format = Bitmap.CompressFormat.PNG;
