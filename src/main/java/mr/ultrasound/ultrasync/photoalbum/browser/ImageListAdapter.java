@@ -55,8 +55,11 @@ public class ImageListAdapter extends ListAdapterInterface {
 			switch (msg.what) {
 			case Update_UI:
 				Thumbnail thumbnail = (Thumbnail) msg.obj;
-				// A result can arrive after deleteItemAt has shrunk the list. Positions outside
-				// the current count are dropped.
+				// A result can arrive after deleteItemAt has moved its item to a lower position, so
+				// it goes to the item of its path; a result whose item is gone is dropped.
+				while (thumbnail.pos >= 0 && (thumbnail.pos >= getCount()
+						|| !thumbnail.path.equals(((Detail) getItem(thumbnail.pos)).getPath())))
+					thumbnail.pos--;
 				if (thumbnail.pos < 0 || thumbnail.pos >= getCount())
 					return;
 				Detail detail = (Detail) getItem(thumbnail.pos);
@@ -231,6 +234,7 @@ public class ImageListAdapter extends ListAdapterInterface {
 				Bitmap bmp = d.bmpRef.get();
 				if (bmp != null) {
 					holder.image_busy_shell.setVisibility(View.GONE);
+					holder.imageView.setImageBitmap(bmp);
 					holder.imageView.setVisibility(View.VISIBLE);
 				} else if (bmp == null) {
 					holder.image_busy_shell.setVisibility(View.VISIBLE);
