@@ -468,14 +468,12 @@ public class PhotoProc extends Activity {
 			// skipped.
 			bg = BitmapFactory.decodeFile(bgpath);
 		}catch (OutOfMemoryError memoryError){
-			// 获取缩图处理后的bgBitmap作为背景图片
-			w = bgBitmap.getWidth();
-			h = bgBitmap.getHeight();
-			bg = bgBitmap;
-			isOriginalSize = false;
+			bg = null;
 		}
-		// A background that no longer decodes, e.g. a removed file, falls back the same way.
+		// After an OutOfMemoryError, or when the background no longer decodes (e.g. a removed
+		// file), the downsampled bgBitmap is used.
 		if(bg == null){
+			// 获取缩图处理后的bgBitmap作为背景图片
 			w = bgBitmap.getWidth();
 			h = bgBitmap.getHeight();
 			bg = bgBitmap;
