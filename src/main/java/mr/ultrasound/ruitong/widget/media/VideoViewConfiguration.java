@@ -26,7 +26,7 @@ public class VideoViewConfiguration implements IVideoViewObserver, IVideoOperate
         /* 缓存视频 */
         videoView.setVideoPlayerCache(14);
         /* 渲染类型 */
-        videoView.setRenderViewType(1);
+        videoView.setRenderViewType(IjkVideoView.RENDER_TEXTURE_VIEW);
         /* 设置操作观察者 */
         videoView.setmVideoOperateObserver(this);
         /* 设置渲染观察者 */
