@@ -68,8 +68,7 @@ public class RuitongActivity extends MyBaseActivity implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 
 		this.init(savedInstanceState);
-		Intent itent = new Intent(RUITONG);
-		sendBroadcast(itent);
+		sendBroadcast(new Intent(RUITONG));
 		ruitongActivity = this;
 		IntentFilter filter = new IntentFilter(RUITONG_WEBVIEW);
 		mReceiver = new RuitongReceiver();
@@ -122,8 +121,7 @@ public class RuitongActivity extends MyBaseActivity implements View.OnClickListe
 			webView = wm.webview.obtainWebview();
 
 			webView.getSettings().setJavaScriptEnabled(true);
-			JavaScriptInterface JSInterface = new JavaScriptInterface(this);
-			webView.addJavascriptInterface(JSInterface, "JSInterface");
+			webView.addJavascriptInterface(new JavaScriptInterface(this), "JSInterface");
 			webView.setWebChromeClient(new WebChromeClient() {
 				@Override
 				public void onPermissionRequest(final PermissionRequest request) {
