@@ -399,13 +399,11 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 		    //实际的图像资源地址列表（视频文件使用大写后缀的路径）
 		    if(itemFullPath.contains(".avi") || itemFullPath.contains(".AVI"))
 		    {
-		    	String nomalizedPath = fileNameNoSuffixPath + ".AVI";
-		    	mSrcPahts.add(nomalizedPath);
+		    	mSrcPahts.add(fileNameNoSuffixPath + ".AVI");
 		    }
 		    else if(itemFullPath.contains(".mp4") || itemFullPath.contains(".MP4"))
 		    {
-		    	String nomalizedPath = fileNameNoSuffixPath + ".MP4";
-		    	mSrcPahts.add(nomalizedPath);
+		    	mSrcPahts.add(fileNameNoSuffixPath + ".MP4");
 		    }
 		    else
 		    {
