@@ -353,24 +353,24 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 				    }
 				    
 				    //视频抓拍
-				    Bitmap tmp_b,bitmap;
+				    Bitmap frame,bitmap;
 					// A frame grabbed from the source video, then scaled to 200 px wide, e.g.
 					// 512x384 gives 200x150.
-					tmp_b = ThumbnailUtils.createVideoThumbnail(itemFullPath, MediaStore.Video.Thumbnails.MINI_KIND);//视频类型
-					if(null==tmp_b)
+					frame = ThumbnailUtils.createVideoThumbnail(itemFullPath, MediaStore.Video.Thumbnails.MINI_KIND);//视频类型
+					if(null==frame)
 					{
 						//无法抓拍视频帧，继续下一个文件的算法处理
 						continue;
 					}
 					//源图之后还要保存为单帧图，因此不能回收
-					bitmap = ThumbnailUtils.extractThumbnail(tmp_b, (200), (tmp_b.getHeight()*200/tmp_b.getWidth()));
+					bitmap = ThumbnailUtils.extractThumbnail(frame, (200), (frame.getHeight()*200/frame.getWidth()));
 					
 					//创建JPG格式的单帧图
 					if(!fileisExists(devicePosterPath))
 					{
 						File tmpJpgFile = new File(devicePosterPath);
 					    try (FileOutputStream fileOutputStream = new FileOutputStream(tmpJpgFile)) {//文件路径
-							tmp_b.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);//将要保存图片的路径
+							frame.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);//将要保存图片的路径
 							fileOutputStream.flush();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
