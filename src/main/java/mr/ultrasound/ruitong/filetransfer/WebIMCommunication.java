@@ -146,14 +146,14 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
         {
 			try 
 			{
-				JSONObject jsonObject_2 = (JSONObject) jsonArray.get(index);
+				JSONObject entry = (JSONObject) jsonArray.get(index);
 				
 				//生成对应的列表项数据
 				Conversation conversation = new Conversation();
 				
-				conversation.isSingleChat = jsonObject_2.getInt("is_single_chat");
-				conversation.chatID = jsonObject_2.getString("id");
-				conversation.chatTitle = jsonObject_2.getString("subject");
+				conversation.isSingleChat = entry.getInt("is_single_chat");
+				conversation.chatID = entry.getString("id");
+				conversation.chatTitle = entry.getString("subject");
 				
 				mConversationFullData.add(conversation);
 				
