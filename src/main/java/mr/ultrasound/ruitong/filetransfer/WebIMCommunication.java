@@ -146,14 +146,14 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
         {
 			try 
 			{
-				JSONObject jsonObject_2 = (JSONObject) jsonArray.get(index);
+				JSONObject entry = (JSONObject) jsonArray.get(index);
 				
 				//生成对应的列表项数据
 				Conversation conversation = new Conversation();
 				
-				conversation.isSingleChat = jsonObject_2.getInt("is_single_chat");
-				conversation.chatID = jsonObject_2.getString("id");
-				conversation.chatTitle = jsonObject_2.getString("subject");
+				conversation.isSingleChat = entry.getInt("is_single_chat");
+				conversation.chatID = entry.getString("id");
+				conversation.chatTitle = entry.getString("subject");
 				
 				mConversationFullData.add(conversation);
 				
@@ -353,24 +353,24 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 				    }
 				    
 				    //视频抓拍
-				    Bitmap tmp_b,bitmap;
+				    Bitmap frame,bitmap;
 					// A frame grabbed from the source video, then scaled to 200 px wide, e.g.
 					// 512x384 gives 200x150.
-					tmp_b = ThumbnailUtils.createVideoThumbnail(itemFullPath, MediaStore.Video.Thumbnails.MINI_KIND);//视频类型
-					if(null==tmp_b)
+					frame = ThumbnailUtils.createVideoThumbnail(itemFullPath, MediaStore.Video.Thumbnails.MINI_KIND);//视频类型
+					if(null==frame)
 					{
 						//无法抓拍视频帧，继续下一个文件的算法处理
 						continue;
 					}
 					//源图之后还要保存为单帧图，因此不能回收
-					bitmap = ThumbnailUtils.extractThumbnail(tmp_b, (200), (tmp_b.getHeight()*200/tmp_b.getWidth()));
+					bitmap = ThumbnailUtils.extractThumbnail(frame, (200), (frame.getHeight()*200/frame.getWidth()));
 					
 					//创建JPG格式的单帧图
 					if(!fileisExists(devicePosterPath))
 					{
 						File tmpJpgFile = new File(devicePosterPath);
 					    try (FileOutputStream fileOutputStream = new FileOutputStream(tmpJpgFile)) {//文件路径
-							tmp_b.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);//将要保存图片的路径
+							frame.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);//将要保存图片的路径
 							fileOutputStream.flush();
 						} catch (FileNotFoundException e) {
 							e.printStackTrace();
@@ -399,13 +399,11 @@ public class WebIMCommunication implements FileTransferCommunicationInterface
 		    //实际的图像资源地址列表（视频文件使用大写后缀的路径）
 		    if(itemFullPath.contains(".avi") || itemFullPath.contains(".AVI"))
 		    {
-		    	String nomalizedPath = fileNameNoSuffixPath + ".AVI";
-		    	mSrcPahts.add(nomalizedPath);
+		    	mSrcPahts.add(fileNameNoSuffixPath + ".AVI");
 		    }
 		    else if(itemFullPath.contains(".mp4") || itemFullPath.contains(".MP4"))
 		    {
-		    	String nomalizedPath = fileNameNoSuffixPath + ".MP4";
-		    	mSrcPahts.add(nomalizedPath);
+		    	mSrcPahts.add(fileNameNoSuffixPath + ".MP4");
 		    }
 		    else
 		    {
