@@ -113,7 +113,7 @@ public class Setting extends MyBaseActivity
 				device_name.setText(name);
 
 				// save default name to settings if needed.
-				SharedPreferences settings = getSharedPreferences(SETTING, 0);
+				SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 				// Compared with the saved name so the native update, the write and the toast
 				// happen only when the name really changes.
 				String tmp_name = settings.getString(DEVICE_NAME, "");
@@ -150,7 +150,7 @@ public class Setting extends MyBaseActivity
 	 */
 	private void saveWhichPlayer(int buildIn)
 	{
-		SharedPreferences settings = getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 		int which = settings.getInt(WHICH_PLAYER, 1);
 		if (which != buildIn)
 		{
@@ -170,7 +170,7 @@ public class Setting extends MyBaseActivity
 			MyToast.Toast(this, R.string.device_name_empty);
 		else
 		{
-			SharedPreferences settings = getSharedPreferences(SETTING, 0);
+			SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 			String tmp_name = settings.getString(DEVICE_NAME, "");
 			if (tmp_name.equals(input_name) == false)
 			{
@@ -188,7 +188,7 @@ public class Setting extends MyBaseActivity
 
 	private void init()
 	{
-		SharedPreferences settings = getSharedPreferences(SETTING, 0);
+		SharedPreferences settings = getSharedPreferences(SETTING, Context.MODE_PRIVATE);
 
 		int which = settings.getInt(WHICH_PLAYER, 1);
 		// Stored values other than 1 or 2 leave both buttons unchecked.
