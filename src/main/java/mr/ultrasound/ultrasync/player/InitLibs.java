@@ -328,7 +328,7 @@ public class InitLibs extends Activity {
 			String sd_default = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 			path = sd_default;
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// Below API 19, mount lines are scanned for the first segment of the default path.
 				// Skipping "secure" lines, a mount point that differs from the default and
 				// contains "sdcard" is chosen, and the last match wins. For example, "/mnt/sdcard"
