@@ -170,7 +170,7 @@ public class DoodleView extends View {
 	public boolean checkIsSmallRegion() {
 		boolean ret = true;
 		if (!historyRect.equals(userRect)) {
-			if(userRect.width() >= 30 && userRect.height() >= 30) {
+			if(userRect.width() >= PhotoProc.BORDER_SMALL && userRect.height() >= PhotoProc.BORDER_SMALL) {
 				ret = false;
 			} else {
 				MyToast.Toast(getContext(), R.string.doodle_area_too_small);

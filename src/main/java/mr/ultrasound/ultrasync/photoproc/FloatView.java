@@ -234,8 +234,8 @@ public class FloatView extends ImageView {
 		// 缩放比率判断
 		double height = Math.sqrt((x1 - x3) * (x1 - x3) + (y1 - y3) * (y1 - y3));
 		//图片最小判断
-		if (width < 30 || width > bound.width() * BORDER_BIG
-		|| height < 30 || height > bound.height() * BORDER_BIG) {
+		if (width < PhotoProc.BORDER_SMALL || width > bound.width() * BORDER_BIG
+		|| height < PhotoProc.BORDER_SMALL || height > bound.height() * BORDER_BIG) {
 			ret = true;
 		} else {
 			int left_x = bound.width() / AREA_PARTS;
