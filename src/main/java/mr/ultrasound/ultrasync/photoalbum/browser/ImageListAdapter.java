@@ -159,7 +159,7 @@ public class ImageListAdapter extends ListAdapterInterface {
 	 */
 	public void deleteItemAt(int pos) {
 		int count = getCount();
-		Detail detail = (Detail) list.remove(pos);
+		Detail detail = list.remove(pos);
 		detail.clear();
 		setCount(count - 1);
 
