@@ -26,8 +26,8 @@ public class ViewPagerAdapter extends PagerAdapter {
 	private List<Detail> m_pics;
 	private int m_Pos;
 
-	public ViewPagerAdapter(List<Detail> pics, int pos, Context imageSingle) {
-		m_context = imageSingle;
+	public ViewPagerAdapter(List<Detail> pics, int pos, Context context) {
+		m_context = context;
 		m_pics = pics;
 		m_Pos = pos;
 	}
