@@ -70,8 +70,7 @@ public class ImageSingle extends Fragment {
 	 * "1/5".
 	 */
 	public void updateTvView(int pos) {
-		String s_pos = String.format("%s/%s", (pos+1), m_FrmList.size());
-		m_tv.setText(s_pos);
+		m_tv.setText(String.format("%s/%s", (pos+1), m_FrmList.size()));
 	}
 	
 	/**
@@ -143,8 +142,7 @@ public class ImageSingle extends Fragment {
 		try {
 			viewpager = (ViewPager) getActivity().findViewById(R.id.viewpager);
 			video_view = (IjkVideoView) getActivity().findViewById(R.id.video_view);
-			AndroidMediaController mMediaController = new AndroidMediaController(getActivity(), false);
-			video_view.setMediaController(mMediaController);
+			video_view.setMediaController(new AndroidMediaController(getActivity(), false));
 				
 			m_tv = (TextView) getActivity().findViewById(R.id.full_image_indicator);
 			
