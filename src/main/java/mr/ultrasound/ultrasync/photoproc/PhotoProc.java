@@ -424,9 +424,8 @@ public class PhotoProc extends Activity {
 	}
 
 	public Rect getLayoutInfo(){
-		Rect rect = new Rect((int)frameLayout.getX(), (int)frameLayout.getY(),
+		return new Rect((int)frameLayout.getX(), (int)frameLayout.getY(),
 				frameLayout.getWidth(), frameLayout.getHeight());
-		return rect;
 	}
 
 	/**
