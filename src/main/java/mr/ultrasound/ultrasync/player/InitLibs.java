@@ -229,8 +229,7 @@ public class InitLibs extends Activity {
 	};
 	
 	private void startMCoreService() {
-		Intent coreService = new Intent(InitLibs.this, MCoreService.class);
-		startService(coreService);
+		startService(new Intent(InitLibs.this, MCoreService.class));
 	}
 	
 	private String pathFile = "";
