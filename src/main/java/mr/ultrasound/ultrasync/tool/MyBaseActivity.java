@@ -11,7 +11,6 @@ public class MyBaseActivity extends Activity
 	 */
 	public void onBackPressed()
 	{
-        Intent back = new Intent("mr.ultrasound.medsight.main.Groups.back_pressed");
-        sendBroadcast(back);
+        sendBroadcast(new Intent("mr.ultrasound.medsight.main.Groups.back_pressed"));
 	}
 }
