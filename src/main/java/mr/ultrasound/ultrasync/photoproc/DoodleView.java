@@ -287,7 +287,7 @@ public class DoodleView extends View {
 		}
 		if(success && photoShot != null) {
 			photoShot.setPixels(pixels, 0, shot_width, 0, 0, shot_width, shot_height);
-			PhotoProc.outputShotFile(PhotoProc.getProcTempPath() + "/cropped_photo.png",photoShot,true,100);
+			PhotoProc.outputShotFile(PhotoProc.getProcTempPath() + "/" + PhotoProc.CROPPED_PHOTO,photoShot,true,100);
 		}
 		// error from out of memory or free of memory
 		return success;

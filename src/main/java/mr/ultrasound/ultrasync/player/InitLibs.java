@@ -207,7 +207,7 @@ public class InitLibs extends Activity {
 					src.getStringExtra("className"));
 			i.setData(src.getData());
 			i.putExtras(src);
-			i.putExtra("fromVitamioInitActivity", true);
+			i.putExtra(FROM_ME, true);
 			startActivity(i);
 			finish();
 		} else if (!isDestroyed()) {
