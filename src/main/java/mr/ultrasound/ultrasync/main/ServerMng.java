@@ -131,7 +131,7 @@ public class ServerMng
 	{
 		boolean valid = false;
 
-		SharedPreferences settings = context.getSharedPreferences(Name, 0);
+		SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
 		ip = settings.getString(IP, "");
 		name = settings.getString(NAME, "");
@@ -226,7 +226,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.IP, ip).commit();
 		}
 
@@ -239,7 +239,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.IP, ip).commit();
 		}
 
@@ -256,7 +256,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.NAME, name).commit();
 		}
 
@@ -284,7 +284,7 @@ public class ServerMng
 	 */
 	public static String getPW(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(Name, 0);
+		SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
 		boolean hasEncrypted = settings.getBoolean(PW_Encrypted, false);
 		String  myCipher = settings.getString(PW, "");
@@ -332,7 +332,7 @@ public class ServerMng
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences(Name, 0);
+        SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
         settings.edit().putString(PW, myCipher).putBoolean(PW_Encrypted, encrypted).commit();
     }
