@@ -156,7 +156,7 @@ public class MCoreService extends Service {
 	 * The name is generated once as "MedSight-" plus the unique id, then stored and reused.
 	 */
 	private String getName() {
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 		String name = settings.getString("device_name", "");
 		if (name.isEmpty()) {
 			name = "MedSight-" + this.getUniqueId();
@@ -179,7 +179,7 @@ public class MCoreService extends Service {
 
 	// 获取设备唯一标识符
 	private String getUniqueId() {
-	     final SharedPreferences prefs = getSharedPreferences( "PREFS_ID", 0);
+	     final SharedPreferences prefs = getSharedPreferences( "PREFS_ID", MODE_PRIVATE);
 	     String deviceId = prefs.getString("PREFS_DEVICE_ID", null);
 
 	     // The id is computed once and saved, so later calls and getName get the same value.
