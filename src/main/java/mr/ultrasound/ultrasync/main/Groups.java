@@ -463,7 +463,7 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 		filter.addAction(Groups.BACK_PRESSED);
 
 		mainReceiver = new GroupsReceiver();
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mainReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(mainReceiver, filter);
