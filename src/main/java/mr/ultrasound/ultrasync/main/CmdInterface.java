@@ -102,7 +102,7 @@ public interface CmdInterface {
 		}
 	}
 	
-	public void updateContent(int changeType, RetrieveStatus status, int curPatientNum, String patientid);
+	public void updateContent(int series_index, RetrieveStatus status, int step, String extra_msg);
 
 	public void onPermissionChanged(int permission);
 }
