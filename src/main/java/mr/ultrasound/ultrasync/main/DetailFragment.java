@@ -424,15 +424,15 @@ public class DetailFragment extends Fragment {
 	 * which returns pos unchanged.
 	 */
 	private int rePositionBrowserThumbnail(int which, int pos) {
-		int temp = 0;
+		int cinesBefore = 0;
 		for (int i = 0; i < detailListAdapter.getCount(); ++i) {
 			Detail detail = (Detail) detailListAdapter.getItem(i);
 			if (which == 2 && detail.getType() == MyThumbnailUtils.MyThumbnail_Cine
 					&& pos > i) {
-				++temp;
+				++cinesBefore;
 			}
 		}
-		return pos - temp;
+		return pos - cinesBefore;
 	}
 
 	private void setDefaultExclusion(boolean b) {
@@ -506,8 +506,8 @@ public class DetailFragment extends Fragment {
 	    	MyToast.Toast(getActivity(), R.string.should_be_selected_one);
 		} else {
 			if (!deletedItems.isEmpty()) {
-				int shared = deletedItems.get(0);
-				Detail detail = (Detail) detailListAdapter.getItem(shared);
+				int pos = deletedItems.get(0);
+				Detail detail = (Detail) detailListAdapter.getItem(pos);
 				strPath = detail.getPath();
 			}
     		if (null == strPath || strPath.substring(strPath.lastIndexOf(".")).toLowerCase().contains("avi")) {
