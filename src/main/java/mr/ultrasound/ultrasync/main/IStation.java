@@ -27,10 +27,10 @@ public class IStation extends MyBaseActivity implements CmdInterface {
 		setContentView(R.layout.main);
 
 		FragmentTransaction tc = getFragmentManager().beginTransaction();
-		DetailFragment returned = DetailFragment.newInstance(-1, -1, null);
-		tc.replace(R.id.detail_list, returned);
+		DetailFragment detail = DetailFragment.newInstance(-1, -1, null);
+		tc.replace(R.id.detail_list, detail);
 		// The detail fragment starts hidden with empty arguments, and switchView shows it later.
-		tc.hide(returned);
+		tc.hide(detail);
 		tc.commitAllowingStateLoss();
 	}
 	
