@@ -167,14 +167,14 @@ public class ServerMng
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		int intIp = (info == null)?0: info.getIpAddress();
-		String tmp_ip = intToIp(intIp);
+		String local_ip = intToIp(intIp);
 		String ip_r = new StringBuffer(ip).reverse().toString();
-	    String tmp_ip_r = new StringBuffer(tmp_ip).reverse().toString();
+	    String local_ip_r = new StringBuffer(local_ip).reverse().toString();
 
 	    String ipSuffix = ip_r.substring(findFirstPoint(ip_r));
-	    String tmpIpSuffix = tmp_ip_r.substring(findFirstPoint(tmp_ip_r));
+	    String localIpSuffix = local_ip_r.substring(findFirstPoint(local_ip_r));
 
-	    return (ipSuffix.equals(tmpIpSuffix) && !ip.equals(tmp_ip));
+	    return (ipSuffix.equals(localIpSuffix) && !ip.equals(local_ip));
 	}
 
 	public static String intToIp(int ip)
