@@ -194,14 +194,14 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
 		Display display = getWindowManager().getDefaultDisplay(); 
 		int window_width = display.getWidth();
 		int window_height = display.getHeight();
-		int copyright_width = (int) (window_width / 4.0);
-		int height = (int) (copyright_width * 5/9.0);
+		int tab_width = (int) (window_width / 4.0);
+		int height = (int) (tab_width * 5/9.0);
 		Groups.height = height;
 		
 		tab1_title.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height));
-		info_mode.setLayoutParams(new LinearLayout.LayoutParams(copyright_width, height));
-		setting_mode.setLayoutParams(new LinearLayout.LayoutParams(copyright_width, height));
-		ruitong_mode.setLayoutParams(new LinearLayout.LayoutParams(copyright_width, height));
+		info_mode.setLayoutParams(new LinearLayout.LayoutParams(tab_width, height));
+		setting_mode.setLayoutParams(new LinearLayout.LayoutParams(tab_width, height));
+		ruitong_mode.setLayoutParams(new LinearLayout.LayoutParams(tab_width, height));
 		
 		int icon_width = (int) (height * 22/51.0);
 		int margin_left = (int)getResources().
@@ -219,18 +219,18 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     	tab2_container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, height));
 
 		//subtab_01
-		int copyright_width = (int) (height * 45/29.0);
+		int tab_width = (int) (height * 45/29.0);
 		LinearLayout.LayoutParams lp0 = 
-	    	new LinearLayout.LayoutParams(copyright_width, height);
+	    	new LinearLayout.LayoutParams(tab_width, height);
 		tab2_info_local.setLayoutParams(lp0);
 		tab2_info_remote.setLayoutParams(lp0);
 		tab2_info_downloading.setLayoutParams(lp0);
 			
-		int copyright_width_icon = (int) (height * 18/29.0);
+		int tab_icon_width = (int) (height * 18/29.0);
 		int margin_right = (int)getResources().
 			getDimension(R.dimen.tab2_icon_margin_right)/4;
 		LinearLayout.LayoutParams lp =
-		    new LinearLayout.LayoutParams(copyright_width_icon, height);
+		    new LinearLayout.LayoutParams(tab_icon_width, height);
 		lp.setMargins(0, 0, margin_right, 0);
 		tab2_info_find.setLayoutParams(lp);
 		tab2_info_delete.setLayoutParams(lp);
