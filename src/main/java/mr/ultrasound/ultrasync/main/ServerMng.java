@@ -59,8 +59,7 @@ public class ServerMng
 	{
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		int ip = (info == null)?0: info.getIpAddress();
-		return ip;
+		return (info == null)?0: info.getIpAddress();
 	}
 
 
