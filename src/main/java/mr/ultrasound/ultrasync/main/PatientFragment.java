@@ -109,8 +109,7 @@ public class PatientFragment extends ListFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View v = inflater.inflate(R.layout.patient_list, container, false);
-		return v;
+		return inflater.inflate(R.layout.patient_list, container, false);
 	}
 
 	@Override
