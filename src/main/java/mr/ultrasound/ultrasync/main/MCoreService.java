@@ -91,8 +91,7 @@ public class MCoreService extends Service {
 	}
 
 	private void notifyTaskChangedFinish() {
-		Intent task_finished = new Intent(TASK_FINISHED);
-		sendBroadcast(task_finished);
+		sendBroadcast(new Intent(TASK_FINISHED));
 	}
 
 	public static boolean hasStarted() {
@@ -137,8 +136,7 @@ public class MCoreService extends Service {
     }
 
 	private void notifyState() {
-		Intent started = new Intent(SERVICE_STARTED);
-		sendBroadcast(started);
+		sendBroadcast(new Intent(SERVICE_STARTED));
 	}
 
 	@Override
@@ -169,8 +167,7 @@ public class MCoreService extends Service {
 
 	private void initHandler() {
 		// Service.onCreate runs on the main thread, so the handler uses the main looper.
-		Looper looper = Looper.myLooper();
-		new UiStationHandler(looper, this);
+		new UiStationHandler(Looper.myLooper(), this);
     }
 
 	private void init() {
