@@ -23,8 +23,7 @@ final class UiStationHandler extends Handler
 
     public void generateMsg()
     {
-        String msgStr = "main";
-        Message msg = obtainMessage(1, 1, 1, msgStr);
+        Message msg = obtainMessage(1, 1, 1, "main");
 
         sendMessage(msg);
     }
