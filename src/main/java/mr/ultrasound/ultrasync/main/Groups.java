@@ -193,7 +193,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
     private void initTabsArea(){
 		Display display = getWindowManager().getDefaultDisplay(); 
 		int window_width = display.getWidth();
-		int window_height = display.getHeight();
 		int tab_width = (int) (window_width / 4.0);
 		int height = (int) (tab_width * 5/9.0);
 		Groups.height = height;
@@ -867,7 +866,6 @@ public class Groups extends ActivityGroup implements PopupWindow.OnDismissListen
                 break;
                 
             case EXAM_START_DOWNLOAD_FINISHED:
-                NetTaskPatInfo obj = (NetTaskPatInfo)msg.obj;
                 manager = Groups.groups.getLocalActivityManager();
                 a = manager.getActivity(ID_IDOWNLOAD);
                 
