@@ -91,8 +91,7 @@ public class MCoreService extends Service {
 	}
 
 	private void notifyTaskChangedFinish() {
-		Intent task_finished = new Intent(TASK_FINISHED);
-		sendBroadcast(task_finished);
+		sendBroadcast(new Intent(TASK_FINISHED));
 	}
 
 	public static boolean hasStarted() {
@@ -137,8 +136,7 @@ public class MCoreService extends Service {
     }
 
 	private void notifyState() {
-		Intent started = new Intent(SERVICE_STARTED);
-		sendBroadcast(started);
+		sendBroadcast(new Intent(SERVICE_STARTED));
 	}
 
 	@Override
@@ -156,7 +154,7 @@ public class MCoreService extends Service {
 	 * The name is generated once as "MedSight-" plus the unique id, then stored and reused.
 	 */
 	private String getName() {
-		SharedPreferences settings = getSharedPreferences("setting", 0);
+		SharedPreferences settings = getSharedPreferences("setting", MODE_PRIVATE);
 		String name = settings.getString("device_name", "");
 		if (name.isEmpty()) {
 			name = "MedSight-" + this.getUniqueId();
@@ -169,8 +167,7 @@ public class MCoreService extends Service {
 
 	private void initHandler() {
 		// Service.onCreate runs on the main thread, so the handler uses the main looper.
-		Looper looper = Looper.myLooper();
-		new UiStationHandler(looper, this);
+		new UiStationHandler(Looper.myLooper(), this);
     }
 
 	private void init() {
@@ -179,7 +176,7 @@ public class MCoreService extends Service {
 
 	// 获取设备唯一标识符
 	private String getUniqueId() {
-	     final SharedPreferences prefs = getSharedPreferences( "PREFS_ID", 0);
+	     final SharedPreferences prefs = getSharedPreferences( "PREFS_ID", MODE_PRIVATE);
 	     String deviceId = prefs.getString("PREFS_DEVICE_ID", null);
 
 	     // The id is computed once and saved, so later calls and getName get the same value.

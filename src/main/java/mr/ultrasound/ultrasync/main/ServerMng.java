@@ -59,8 +59,7 @@ public class ServerMng
 	{
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
-		int ip = (info == null)?0: info.getIpAddress();
-		return ip;
+		return (info == null)?0: info.getIpAddress();
 	}
 
 
@@ -131,7 +130,7 @@ public class ServerMng
 	{
 		boolean valid = false;
 
-		SharedPreferences settings = context.getSharedPreferences(Name, 0);
+		SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
 		ip = settings.getString(IP, "");
 		name = settings.getString(NAME, "");
@@ -167,14 +166,14 @@ public class ServerMng
 		WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = wifi.getConnectionInfo();
 		int intIp = (info == null)?0: info.getIpAddress();
-		String tmp_ip = intToIp(intIp);
+		String local_ip = intToIp(intIp);
 		String ip_r = new StringBuffer(ip).reverse().toString();
-	    String tmp_ip_r = new StringBuffer(tmp_ip).reverse().toString();
+	    String local_ip_r = new StringBuffer(local_ip).reverse().toString();
 
 	    String ipSuffix = ip_r.substring(findFirstPoint(ip_r));
-	    String tmpIpSuffix = tmp_ip_r.substring(findFirstPoint(tmp_ip_r));
+	    String localIpSuffix = local_ip_r.substring(findFirstPoint(local_ip_r));
 
-	    return (ipSuffix.equals(tmpIpSuffix) && !ip.equals(tmp_ip));
+	    return (ipSuffix.equals(localIpSuffix) && !ip.equals(local_ip));
 	}
 
 	public static String intToIp(int ip)
@@ -226,7 +225,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.IP, ip).commit();
 		}
 
@@ -239,7 +238,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.IP, ip).commit();
 		}
 
@@ -256,7 +255,7 @@ public class ServerMng
 	{
 		if ( writeToDisk )
 		{
-			SharedPreferences settings = context.getSharedPreferences(Name, 0);
+			SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 			settings.edit().putString(ServerMng.NAME, name).commit();
 		}
 
@@ -284,7 +283,7 @@ public class ServerMng
 	 */
 	public static String getPW(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(Name, 0);
+		SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
 		boolean hasEncrypted = settings.getBoolean(PW_Encrypted, false);
 		String  myCipher = settings.getString(PW, "");
@@ -332,7 +331,7 @@ public class ServerMng
             }
         }
 
-        SharedPreferences settings = context.getSharedPreferences(Name, 0);
+        SharedPreferences settings = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
 
         settings.edit().putString(PW, myCipher).putBoolean(PW_Encrypted, encrypted).commit();
     }
