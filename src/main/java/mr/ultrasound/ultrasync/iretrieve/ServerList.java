@@ -425,7 +425,7 @@ public class ServerList extends Activity {
     }
 
     private void restoreServerInfo() {
-        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, 0);
+        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, Context.MODE_PRIVATE);
         int count;
         count = settings.getInt(COUNT, 0);
         for (int i = 0; i < count; i++) {
@@ -444,7 +444,7 @@ public class ServerList extends Activity {
     }
 
     public void saveServerInfo() {
-        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, 0);
+        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int real_count = 0;
         int count = serverList.size();
