@@ -400,9 +400,9 @@ public class BriefPatientList extends ListFragment
 
 			public void onScrollStateChanged(AbsListView view, int scrollState)
 			{
-				// Busy toggling applies only while the refreshable view reports status 3. Fling
-				// and touch scroll mark the adapter busy; idle clears it and redraws.
-				if (refreshable_view.getStatus() == 3)
+				// Busy toggling applies only while the refreshable view reports no pull going on.
+				// Fling and touch scroll mark the adapter busy; idle clears it and redraws.
+				if (refreshable_view.getStatus() == RefreshableView.STATUS_REFRESH_FINISHED)
 				{
 					switch (scrollState)
 					{
