@@ -2,6 +2,7 @@ package mr.ultrasound.ultrasync.iretrieve;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -263,7 +264,7 @@ public class BriefPatientListAdapter extends BaseAdapter{
 			holder.exam_sex.setTextColor(normalTextColor);
 			holder.exam_age.setTextColor(normalTextColor);
 			holder.exam_time.setTextColor(normalTextColor);
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}

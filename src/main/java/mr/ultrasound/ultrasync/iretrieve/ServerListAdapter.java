@@ -1,6 +1,7 @@
 package mr.ultrasound.ultrasync.iretrieve;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,8 +78,8 @@ public class ServerListAdapter extends BaseAdapter {
             holder.server_name.setTextColor(selectTextColor);
         }
         else {
-            // Colour 0 is fully transparent, which clears the highlight left on a recycled row.
-            convertView.setBackgroundColor(0);
+            // A transparent background clears the highlight left on a recycled row.
+            convertView.setBackgroundColor(Color.TRANSPARENT);
             holder.server_name.setTextColor(normalTextColor);
         }
         return convertView;
