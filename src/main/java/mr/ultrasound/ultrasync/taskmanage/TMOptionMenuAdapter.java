@@ -1,6 +1,7 @@
 package mr.ultrasound.ultrasync.taskmanage;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -141,7 +142,7 @@ public class TMOptionMenuAdapter extends BaseAdapter
 
 		TextView text_view = new TextView(mContext);
 		text_view.setText(resID[position].MenuName);
-		text_view.setTextColor(0xffffffff);
+		text_view.setTextColor(Color.WHITE);
 		text_view.setTextSize(15);
 		rst.addView(text_view, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));

@@ -1,6 +1,7 @@
 package mr.ultrasound.ultrasync.taskmanage;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -251,8 +252,7 @@ public class TaskManageListAdapter extends BaseAdapter
              {
                 String strTaskInfo = getTaskInfo(patient.getExam_seriesIndex());
                 holder.error_info.setVisibility(View.VISIBLE);
-                // Opaque red in ARGB.
-                holder.error_info.setTextColor(0xffff0000);
+                holder.error_info.setTextColor(Color.RED);
                 // Canceled shows only the cancel text. Failed appends ":" and the recorded info
                 // when it is non-empty, giving for example the download_failed text followed by
                 // ":timeout".
