@@ -134,14 +134,14 @@ public class TMOptionMenuAdapter extends BaseAdapter
 			n_state =  patient.GetDownloadState().value();
 		}
 		
-		OptionMenu[] resID = stateMenu.get(n_state);
+		OptionMenu[] menus = stateMenu.get(n_state);
 		ImageView img = new ImageView(mContext);
-		img.setBackgroundResource(resID[position].resId);
+		img.setBackgroundResource(menus[position].resId);
 		rst.addView(img, new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
 		TextView text_view = new TextView(mContext);
-		text_view.setText(resID[position].MenuName);
+		text_view.setText(menus[position].MenuName);
 		text_view.setTextColor(Color.WHITE);
 		text_view.setTextSize(15);
 		rst.addView(text_view, new LinearLayout.LayoutParams(
@@ -161,8 +161,8 @@ public class TMOptionMenuAdapter extends BaseAdapter
 			n_state =  patient.GetDownloadState().value();
 		}
 		
-		OptionMenu[] resID = stateMenu.get(n_state);
-		int menu_id = resID[position].resId;
+		OptionMenu[] menus = stateMenu.get(n_state);
+		int menu_id = menus[position].resId;
 		
 		if( menu_id == android.R.drawable.ic_menu_close_clear_cancel )
 		{
