@@ -335,7 +335,7 @@ public class ServerList extends Activity {
         // The count is set to 0 before notifying, so the adapter never reports rows that were just
         // removed.
         serverListAdapter.setCount(0);
-        displayPatientList();
+        displayServerList();
     }
 
     private void startTask(ServerLimitedWord limitedWord) {
@@ -396,11 +396,11 @@ public class ServerList extends Activity {
         } else {
             server_list.setVisibility(View.VISIBLE);
             server_empty.setVisibility(View.GONE);
-            displayPatientList();
+            displayServerList();
         }
     }
 
-    private void displayPatientList() {
+    private void displayServerList() {
         serverListAdapter.notifyDataSetChanged();
     }
 
@@ -440,7 +440,7 @@ public class ServerList extends Activity {
                 serverList.add(server);
             }
         }
-        displayPatientList();
+        displayServerList();
     }
 
     public void saveServerInfo() {
@@ -462,7 +462,7 @@ public class ServerList extends Activity {
         editor.commit();
     }
 
-    private int getPatientCount() {
+    private int getServerCount() {
         return serverList.size();
     }
 
@@ -499,7 +499,7 @@ public class ServerList extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             // This exposes everything gathered during the search to the ListView.
-            serverListAdapter.setCount(getPatientCount());// reset count;
+            serverListAdapter.setCount(getServerCount());// reset count;
             regulateUI();
             isSearching = false;
             super.onPostExecute(result);
