@@ -129,8 +129,7 @@ public class ServerList extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String lw = server_limitedword.getText().toString();
-                    startTask(lw);
+                    startTask(server_limitedword.getText().toString());
                     handled = true;
                 }
                 return handled;
@@ -140,8 +139,7 @@ public class ServerList extends Activity {
         server_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String lw = server_limitedword.getText().toString();
-                startTask(lw);
+                startTask(server_limitedword.getText().toString());
             }
         });
         server_empty = (LinearLayout) findViewById(R.id.server_empty);
