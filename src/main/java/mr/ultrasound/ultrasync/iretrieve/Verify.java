@@ -157,7 +157,7 @@ public class Verify extends Dialog {
         try {
             Looper.getMainLooper();
             Looper.loop();
-        } catch (RuntimeException e2) {
+        } catch (RuntimeException e) {
         }
         // This is null if the loop ended without endDialog setting a result.
         return dialogResult;
