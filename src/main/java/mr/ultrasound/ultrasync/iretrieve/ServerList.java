@@ -129,8 +129,7 @@ public class ServerList extends Activity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String lw = server_limitedword.getText().toString();
-                    startTask(lw);
+                    startTask(server_limitedword.getText().toString());
                     handled = true;
                 }
                 return handled;
@@ -140,8 +139,7 @@ public class ServerList extends Activity {
         server_search.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String lw = server_limitedword.getText().toString();
-                startTask(lw);
+                startTask(server_limitedword.getText().toString());
             }
         });
         server_empty = (LinearLayout) findViewById(R.id.server_empty);
@@ -335,7 +333,7 @@ public class ServerList extends Activity {
         // The count is set to 0 before notifying, so the adapter never reports rows that were just
         // removed.
         serverListAdapter.setCount(0);
-        displayPatientList();
+        displayServerList();
     }
 
     private void startTask(ServerLimitedWord limitedWord) {
@@ -396,11 +394,11 @@ public class ServerList extends Activity {
         } else {
             server_list.setVisibility(View.VISIBLE);
             server_empty.setVisibility(View.GONE);
-            displayPatientList();
+            displayServerList();
         }
     }
 
-    private void displayPatientList() {
+    private void displayServerList() {
         serverListAdapter.notifyDataSetChanged();
     }
 
@@ -425,7 +423,7 @@ public class ServerList extends Activity {
     }
 
     private void restoreServerInfo() {
-        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, 0);
+        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, Context.MODE_PRIVATE);
         int count;
         count = settings.getInt(COUNT, 0);
         for (int i = 0; i < count; i++) {
@@ -440,11 +438,11 @@ public class ServerList extends Activity {
                 serverList.add(server);
             }
         }
-        displayPatientList();
+        displayServerList();
     }
 
     public void saveServerInfo() {
-        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, 0);
+        SharedPreferences settings = this.getSharedPreferences(SERVERLIST, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         int real_count = 0;
         int count = serverList.size();
@@ -462,7 +460,7 @@ public class ServerList extends Activity {
         editor.commit();
     }
 
-    private int getPatientCount() {
+    private int getServerCount() {
         return serverList.size();
     }
 
@@ -499,7 +497,7 @@ public class ServerList extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             // This exposes everything gathered during the search to the ListView.
-            serverListAdapter.setCount(getPatientCount());// reset count;
+            serverListAdapter.setCount(getServerCount());// reset count;
             regulateUI();
             isSearching = false;
             super.onPostExecute(result);
