@@ -260,11 +260,8 @@ public class DetailListAdapter extends ListAdapterInterface {
 			switch (msg.what) {
 			case Update_UI:
 				Thumbnail thumb = (Thumbnail) msg.obj;
-				// Deletions move an item to a lower position, so the result goes to the item of its
-				// path; a result whose item is gone is dropped.
-				while (thumb.pos >= 0 && (thumb.pos >= getCount()
-						|| !thumb.path.equals(((Detail) getItem(thumb.pos)).getPath())))
-					thumb.pos--;
+				// The result goes to the item of its path; a result whose item is gone is dropped.
+				followToItem(thumb);
 				if (thumb.pos >= 0 && thumb.pos < getCount()) {
 					Detail d = (Detail) getItem(thumb.pos);
 					d.bmpRef = null;

@@ -57,9 +57,7 @@ public class ImageListAdapter extends ListAdapterInterface {
 				Thumbnail thumbnail = (Thumbnail) msg.obj;
 				// A result can arrive after deleteItemAt has moved its item to a lower position, so
 				// it goes to the item of its path; a result whose item is gone is dropped.
-				while (thumbnail.pos >= 0 && (thumbnail.pos >= getCount()
-						|| !thumbnail.path.equals(((Detail) getItem(thumbnail.pos)).getPath())))
-					thumbnail.pos--;
+				followToItem(thumbnail);
 				if (thumbnail.pos < 0 || thumbnail.pos >= getCount())
 					return;
 				Detail detail = (Detail) getItem(thumbnail.pos);
